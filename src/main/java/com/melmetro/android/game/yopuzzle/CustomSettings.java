@@ -1,0 +1,16 @@
+package com.melmetro.android.game.yopuzzle;
+
+/**
+ * The game a player asks for: type and mode from game select, and in the custom mode the size,
+ * shape, rotation, style and distortion of the pieces.
+ */
+public class CustomSettings {
+	public int gameType;
+	public int mode;
+	public int shape;
+	public int rotation;
+	public int rows;
+	public int cols;
+	public int style;
+	public int distortion;
+}

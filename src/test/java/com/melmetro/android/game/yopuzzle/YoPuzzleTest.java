@@ -1,0 +1,80 @@
+package com.melmetro.android.game.yopuzzle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextSwitcher;
+import android.widget.TextView;
+
+import com.melmetro.android.game.yopuzzlePenguins.R;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class YoPuzzleTest {
+	static void settle() {
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void click(YoPuzzle activity, int id) {
+		activity.findViewById(id).performClick();
+		settle();
+	}
+
+	static String title(YoPuzzle activity, int id) {
+		return ((TextView) ((TextSwitcher) activity.findViewById(id)).getCurrentView()).getText().toString();
+	}
+
+	@Test
+	public void startShowsMenuThenGameSelectWithTypesAndModes() {
+		YoPuzzle activity = Robolectric.buildActivity(YoPuzzle.class).setup().get();
+		settle();
+		assertNotNull(activity.findViewById(R.id.BtnNewGame));
+
+		click(activity, R.id.BtnNewGame);
+		assertEquals("Jigsaw", title(activity, R.id.game_title));
+		assertEquals("Challenge", title(activity, R.id.mode_title));
+		assertFalse(activity.findViewById(R.id.BtnGamePrev).isEnabled());
+
+		click(activity, R.id.BtnGameNext);
+		assertEquals("Fill", title(activity, R.id.game_title));
+		assertTrue(activity.findViewById(R.id.BtnGamePrev).isEnabled());
+
+		click(activity, R.id.RbCustomMode);
+		assertEquals("Custom", title(activity, R.id.mode_title));
+		assertEquals(View.GONE, activity.findViewById(R.id.BtnStartPlay).getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.BtnCustomGame).getVisibility());
+
+		click(activity, R.id.RbKidMode);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.BtnStartPlay).getVisibility());
+
+		click(activity, R.id.BtnGameBack);
+		assertNotNull(activity.findViewById(R.id.BtnNewGame));
+	}
+
+	@Test
+	public void fourthRefusedStartClosesWithTheLicenceNotice() {
+		for (int start = 1; start <= 3; start++) {
+			YoPuzzle activity = Robolectric.buildActivity(YoPuzzle.class).setup().get();
+			settle();
+			assertFalse(activity.isFinishing());
+		}
+		YoPuzzle activity = Robolectric.buildActivity(YoPuzzle.class).setup().get();
+		settle();
+		assertTrue(activity.isFinishing());
+		assertEquals(activity.getString(R.string.license_refused), ShadowToast.getTextOfLatestToast());
+	}
+}
