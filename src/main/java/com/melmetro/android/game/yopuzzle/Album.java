@@ -1,23 +1,23 @@
 package com.melmetro.android.game.yopuzzle;
 
 /**
- * Data holder. Columns and rows are stored as given, without any range check.
+ * Data holder. The picture count and source type are stored as given, without any range check.
  */
 public class Album {
-    public int columns;
-    public SearchProvider details;
+    public int files;
+    public SearchProvider searchProvider;
+    public String id;
     public String name;
-    public String picture;
-    public int rows;
+    public int sourceType;
 
     public Album() {
     }
 
-    public Album(String name, String picture, int columns, int rows, SearchProvider details) {
+    public Album(String id, String name, int files, int sourceType, SearchProvider searchProvider) {
+        this.id = id;
         this.name = name;
-        this.picture = picture;
-        this.columns = columns;
-        this.rows = rows;
-        this.details = details;
+        this.files = files;
+        this.sourceType = sourceType;
+        this.searchProvider = searchProvider;
     }
 }

@@ -35,13 +35,13 @@ public class GameActions {
 		
 		this.context = context;
 		uploader = new PuzzleSettings(this.context);
-		uploader.load();
+		uploader.loadSettings();
 	}
 	
 	public boolean isLastLevel() {
 		int total;
 		
-		total = storage.getCount();
+		total = storage.getLevelCount();
 		
 		// A source with no count never reports a last level.
 		if (total <= 0) {
@@ -61,7 +61,7 @@ public class GameActions {
 	}
 	
 	public void uploadScore(String userName, Handler handler) {
-		uploader.saveName(userName);
+		uploader.setMasterName(userName);
 		
 		(new Thread(new ScoreUploadTask(userName, handler))).start();
 	}
@@ -85,7 +85,7 @@ public class GameActions {
 	}
 	
 	public void saveToFavorites(Bitmap bmp, Handler handler) {
-		if (!FileUtils.isStorageAvailable()) {
+		if (!FileUtils.isExternalWritable()) {
 			handler.sendEmptyMessage(5);
 			return;
 		}
@@ -106,7 +106,7 @@ public class GameActions {
 		
 		// Favorites are named by title and level only, so saving the same level again overwrites
 		// the previous file; collections add a timestamp to keep each copy.
-		String fileName = game.albumInfo.title + "_" + game.currentLevel +
+		String fileName = game.albumInfo.name + "_" + game.currentLevel +
 				".jpg";
 		
 		filePath += File.separator + fileName;
@@ -139,7 +139,7 @@ public class GameActions {
 			return;
 		}
 		
-		if (!FileUtils.isStorageAvailable()) {
+		if (!FileUtils.isExternalWritable()) {
 			handler.sendEmptyMessage(31);
 			return;
 		}
@@ -160,7 +160,7 @@ public class GameActions {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 		String timestamp = sdf.format(new Date());
 		
-		String fileName = game.albumInfo.title + "_" + game.currentLevel +
+		String fileName = game.albumInfo.name + "_" + game.currentLevel +
 				"_" + timestamp + ".jpg";
 		
 		filePath += File.separator + fileName;

@@ -88,7 +88,7 @@ public class GameState {
 		if (filePath == null) {
 			// 给出一个新的文件名
 			filePath = String.format("game_%d_%d_%d_%s_%f.yo",
-					gameType, gameMode, albumInfo.source, albumInfo.id,
+					gameType, gameMode, albumInfo.sourceType, albumInfo.id,
 					Math.random());
 
 			// The path is hashed so album ids and titles never appear in the file name; the random
@@ -101,9 +101,9 @@ public class GameState {
 		
 		try {
 			JSONObject albumInfoJson = new JSONObject();
-			albumInfoJson.put("source", albumInfo.source);
+			albumInfoJson.put("source", albumInfo.sourceType);
 			albumInfoJson.put("id", albumInfo.id);
-			albumInfoJson.put("title", albumInfo.title);
+			albumInfoJson.put("title", albumInfo.name);
 			albumInfoJson.put("files", albumInfo.files);
 
 			json.put("AlbumInfo", albumInfoJson);
@@ -224,9 +224,9 @@ public class GameState {
 			JSONObject albumInfoJson = json.getJSONObject("AlbumInfo");
 
 			albumInfo = new Album();
-			albumInfo.source = optInt(albumInfoJson, "source", 0);
+			albumInfo.sourceType = optInt(albumInfoJson, "source", 0);
 			albumInfo.id = albumInfoJson.getString("id");
-			albumInfo.title = albumInfoJson.getString("title");
+			albumInfo.name = albumInfoJson.getString("title");
 			albumInfo.files = optInt(albumInfoJson, "files", 0);
 			
 			// getJSONObject throws when PuzzleData is absent, so the null check never triggers;

@@ -98,7 +98,7 @@ public class JsBridge
 		if(uiHandler == null)
 			return;
 		
-		album.type = 3;
+		album.sourceType = 3;
 		
 		GameConfig gameCfg = new GameConfig();
 		gameCfg.albumInfo = album;
@@ -165,7 +165,7 @@ public class JsBridge
 		Album album = new Album();
 		album.id = bottleId;
 		album.name = bottleName;
-		album.type = 5;
+		album.sourceType = 5;
 		
 		GameConfig gameCfg = new GameConfig();
 		gameCfg.customSettings = customSettings;

@@ -138,7 +138,7 @@ public class PuzzleGameView extends FrameLayout
 		loadRequest = requester;
 		gameContext = requester.game;
 		pictureStore = requester.storage;
-		gameContext.albumInfo.pictureCount = pictureStore.getPictureCount();
+		gameContext.albumInfo.files = pictureStore.getPictureCount();
 
 		int t = gameContext.gameType;
 		if (t == 6)

@@ -45,8 +45,8 @@ public class GalleryQuery {
 				String bucket_name = cursor.getString(index_bucket_name);
 
 				Album a = new Album();
-				a.bucketId = bucket_id;
-				a.bucketName = bucket_name;
+				a.id = bucket_id;
+				a.name = bucket_name;
 
 				buckets.add(a);
 

@@ -273,7 +273,7 @@ public class GalleryAlbumsView {
             });
             for(Album album : albums){
                 // Albums with no readable first image are left out.
-                String thumb = GalleryQuery.getImagePath(contentResolver, album.bucketId, 1);
+                String thumb = GalleryQuery.getImagePath(contentResolver, album.id, 1);
                 if(thumb == null)
                     continue;
 
@@ -335,12 +335,12 @@ public class GalleryAlbumsView {
             publishProgress(new Integer[]{0});
 
             Album album = (Album)params[0];
-            ArrayList<String> paths = GalleryQuery.queryImagePaths(contentResolver, album.bucketId, 0, 0);
+            ArrayList<String> paths = GalleryQuery.queryImagePaths(contentResolver, album.id, 0, 0);
             // Returns null for an empty album; showResult only checks cancellation, so null is
             // never unboxed there.
             if(paths == null || paths.size() == 0)
                 return null;
-            album.imageCount = paths.size();
+            album.files = paths.size();
             for(String path : paths){
                 if(isCancelled())
                     break;

@@ -24,7 +24,7 @@ public class BottleSource extends ImageSource {
 
     @Override
     public Bitmap decode(int level, BitmapFactory.Options opt) {
-        String url = PageKeys.resolveUrl(this.album.url, null);
+        String url = PageKeys.resolveUrl(this.album.id, null);
         // A failed download gives null, which the loader reports as status 2.
         File file = NetworkUtils.downloadToTempFile(url, "bottle", ".webp");
         if (file == null)

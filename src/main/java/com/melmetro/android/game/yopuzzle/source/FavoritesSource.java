@@ -24,7 +24,7 @@ public class FavoritesSource extends ImageSource {
         this.favoritesDir =
                 Environment.getExternalStorageDirectory().getAbsolutePath() +
                 File.separator + "YoPuzzle2/favorites/";
-        if (FileUtils.isExternalStorageReady()) {
+        if (FileUtils.isExternalReadable()) {
             files = (new File(this.favoritesDir)).listFiles();
         }
     }

@@ -23,7 +23,7 @@ public class GallerySource extends ImageSource {
     public Bitmap decode(int level, BitmapFactory.Options opt) {
         String file = GalleryQuery.getImagePath(
                 this.context.getContentResolver(),
-                this.album.bucketId, level);
+                this.album.id, level);
         if (file == null)
             return null;
         return BitmapFactory.decodeFile(file, opt);
@@ -31,6 +31,6 @@ public class GallerySource extends ImageSource {
 
     @Override
     public int getLevelCount() {
-        return this.album.levelCount;
+        return this.album.files;
     }
 }

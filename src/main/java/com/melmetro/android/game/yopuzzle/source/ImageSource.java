@@ -21,7 +21,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public class ImageSource {
     public static ImageSource create(Context context, Album album) {
         ImageSource ret;
-        switch(album.type) {
+        switch(album.sourceType) {
         case 0:
             ret = new ResourceSource(context);
             break;
@@ -66,6 +66,16 @@ public class ImageSource {
     }
     public int getImageCount() {
         return getLevelCount();
+    }
+    public int getCachedCount() {
+        int count = 0;
+        int pageCount = getLevelCount();
+        // Pages are numbered from 1 to pageCount inclusive, matching the cache file names.
+        for(int i = 1; i <= pageCount; i++){
+            if(isLoaded(i))
+                count++;
+        }
+        return count;
     }
     private LoaderThread loader = null;
 

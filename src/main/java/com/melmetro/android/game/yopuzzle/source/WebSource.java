@@ -30,13 +30,13 @@ public class WebSource extends ImageSource {
     }
 
     @Override
-    public boolean isEnabled(){
+    public boolean isPreloadEnabled(){
         return true;
     }
 
     @Override
-    public Bitmap getBitmap(int pageNumber, BitmapFactory.Options options) {
-        String bookName = album.name;
+    public Bitmap decode(int pageNumber, BitmapFactory.Options options) {
+        String bookName = album.id;
         String pageName = String.valueOf(pageNumber);
         File bitmapFile;
 
@@ -95,41 +95,28 @@ public class WebSource extends ImageSource {
     }
 
     @Override
-    public int getCachedCount() {
-        int count = 0;
-        int pageCount = getPageCount();
-        // Pages are numbered from 1 to pageCount inclusive, matching the cache file names.
-        for(int i = 1; i <= pageCount; i++){
-            if(isCached(i))
-                count++;
-        }
-        return count;
+    public int getLevelCount(){
+        return album.files;
     }
 
     @Override
-    public int getPageCount(){
-        return album.pageCount;
-    }
-
-    @Override
-    public boolean isCached(int pageNumber){
-        String albumName = album.name;
+    public boolean isLoaded(int pageNumber){
+        String albumName = album.id;
         File f = findCachedFile(albumName, pageNumber);
         return f != null;
     }
 
-    @Override
     public boolean isFullyCached(){
-        int pageCount = getPageCount();
+        int pageCount = getLevelCount();
         for(int i = 1; i <= pageCount; i++)
-            if(!isCached(i))
+            if(!isLoaded(i))
                 return false;
         return true;
     }
 
     @Override
-    public String getName() {
-        return album.name;
+    public String getKey() {
+        return album.id;
     }
 
     /**
