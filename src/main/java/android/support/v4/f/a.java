@@ -1,10 +1,15 @@
 package android.support.v4.f;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.graphics.Canvas;
 import android.view.View;
 
 public class a extends View {
+    public a(Context context) {
+        super(context);
+    }
+
     /**
      * An AT_MOST spec caps the default at the spec size, EXACTLY uses the spec size, and
      * UNSPECIFIED keeps the default.

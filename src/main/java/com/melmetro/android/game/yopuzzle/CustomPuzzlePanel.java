@@ -56,13 +56,13 @@ public class CustomPuzzlePanel {
 				CustomSettings settings = new CustomSettings();
 				settings.shape = shape;
 				settings.rotation = rotation;
-				settings.pieceType = pieceType;
-				settings.width = width;
-				settings.height = height;
+				settings.style = pieceType;
+				settings.cols = width;
+				settings.rows = height;
 				// Mode is always 2 for games started from this panel, whatever the game type.
 				settings.mode = 2;
 				settings.gameType = gameType;
-				settings.variant = variant;
+				settings.distortion = variant;
 				Message msg = new Message();
 				msg.what = 0;
 				msg.obj = settings;
@@ -211,9 +211,7 @@ public class CustomPuzzlePanel {
 		}
 		else {								// if previous requested
 			index--;
-			// Index was already decremented here, so this wraps to the last child when the
-			// previous index was 0 or 1.
-			if (index < 1)					// if wraparound
+			if (index < 0)					// if wraparound
 				flipper.setDisplayedChild(count - 1);	// display last
 			else
 				flipper.showPrevious();

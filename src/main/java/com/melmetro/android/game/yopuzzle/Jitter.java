@@ -5,13 +5,13 @@ package com.melmetro.android.game.yopuzzle;
  */
 public class Jitter {
 
-    public float randomX = (float) Math.random();
-    public int stepX;
-    public int countX = 0;
+    public float horizontalCurvature = (float) Math.random();
+    public float x;
+    public int horizontalTab = 0;
 
-    public float randomY = (float) Math.random();
-    public int stepY;
-    public int countY = 0;
+    public float verticalCurvature = (float) Math.random();
+    public float y;
+    public int verticalTab = 0;
 
     Jitter() {
     }

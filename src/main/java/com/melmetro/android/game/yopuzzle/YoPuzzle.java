@@ -20,13 +20,16 @@ import com.melmetro.android.game.yopuzzlePenguins.R;
 public class YoPuzzle extends Activity {
 	static final int SCREEN_MAIN_MENU = 0;
 	static final int SCREEN_GAME_SELECT = 2;
+	static final int SCREEN_CUSTOM_PANEL = 3;
 
 	private int screen = -1;
 	private View mainMenuView;
 	private View gameSelectView;
+	private View customPanelView;
+	private CustomPuzzlePanel customPanel;
 	private SoundManager soundManager;
 	/** Type and mode picked in game select, kept for the album choice. */
-	private CustomSettings pendingGame;
+	CustomSettings pendingGame;
 
 	private final Handler handler = new Handler(Looper.getMainLooper()) {
 		@Override
@@ -98,7 +101,20 @@ public class YoPuzzle extends Activity {
 		case SCREEN_GAME_SELECT:
 			setContentView(gameSelectView);
 			break;
+		case SCREEN_CUSTOM_PANEL:
+			setContentView(customPanelView);
+			break;
 		}
+	}
+
+	private void showCustomPanel(int gameType) {
+		if (customPanel == null) {
+			customPanelView = getLayoutInflater().inflate(R.layout.custom_panel, null);
+			customPanel = new CustomPuzzlePanel(this, customPanelView, handler, gameType);
+		} else {
+			customPanel.setGameType(gameType);
+		}
+		showScreen(SCREEN_CUSTOM_PANEL);
 	}
 
 	/** Message 5: back from the current screen. */
@@ -107,17 +123,22 @@ public class YoPuzzle extends Activity {
 		case SCREEN_GAME_SELECT:
 			showScreen(SCREEN_MAIN_MENU);
 			break;
+		case SCREEN_CUSTOM_PANEL:
+			showScreen(SCREEN_GAME_SELECT);
+			break;
 		}
 	}
 
 	private void onMessage(Message msg) {
 		switch (msg.what) {
-		case 0: // start from game select: keep the game for the album choice
+		case 0: // start from game select or the custom panel: keep the game for the album choice
 			pendingGame = (CustomSettings) msg.obj;
 			break;
 		case 1:
 			if (msg.arg1 == SCREEN_MAIN_MENU)
 				showScreen(SCREEN_MAIN_MENU);
+			else if (msg.arg1 == SCREEN_CUSTOM_PANEL)
+				showCustomPanel(msg.arg2);
 			break;
 		case 5:
 			goBack();

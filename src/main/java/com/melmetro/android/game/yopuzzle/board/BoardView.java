@@ -93,7 +93,7 @@ public class BoardView extends PuzzleView
 			public void onDrop(Piece p, float x, float y) {
                 p.moveTo(x, y);
                 p.layer = 0;
-                board.raise(p);
+                board.bringToFront(p);
                 selectedPiece = p;
                 startDrag(selectedPiece, x, y);				
 			}
@@ -109,7 +109,7 @@ public class BoardView extends PuzzleView
 		for (int i = 0; i < s; i++) {
 			Piece p = board.pieces.get(i);
 			p.visible = true;
-			if (hintEnabled && board.isPlaceable(p) == false) {
+			if (hintEnabled && board.isCorner(p) == false) {
 				p.visible = false;
 			}
 		}
@@ -123,7 +123,7 @@ public class BoardView extends PuzzleView
 	public void onSolved(){
 		dragShadow = settings.dragShadow;
 		snapEnabled = settings.snapEnabled;
-		if (snapEnabled) board.normalize();
+		if (snapEnabled) board.sortByChildCount();
 		// The tray is rebuilt only when the scattered setting actually changes. Turning it on
 		// sends only pieces without children to layer 1, the tray.
 		if (scattered != settings.scattered) {
@@ -183,7 +183,7 @@ public class BoardView extends PuzzleView
         	viewportY += oy;
             // Pieces are moved by the clamped delta only, so piece positions and
             // viewportX/viewportY stay in step.
-            board.moveAll(ox, oy);
+            board.translateAll(ox, oy);
         }
         
         // Viewport offsets are negative when panned right or down, so they are negated and scaled
@@ -232,7 +232,7 @@ public class BoardView extends PuzzleView
         // Resets to the origin before the board is rescaled so pieces scale from an unpanned
         // position; the saved offset is applied again below.
         panBy(-viewportX, -viewportY); // move to top-left
-        board.setZoom(ratio);
+        board.setScale(ratio);
 
         panBy(posX, posY); // restore relative position
 
@@ -242,7 +242,7 @@ public class BoardView extends PuzzleView
 
     @Override
     public void startAnimation(){
-        board.normalize();
+        board.sortByChildCount();
         if (zoomRatio != 1) setZoom(1f);
     	panBy(-viewportX, -viewportY); // move to top-left	
     	super.startAnimation();
@@ -293,7 +293,7 @@ public class BoardView extends PuzzleView
         boolean autoSnap = settings.autoSnap;
 
         if (restored) {
-			board.normalize();
+			board.sortByChildCount();
     	}
         
         if (scattered) {
@@ -366,7 +366,7 @@ public class BoardView extends PuzzleView
         // shows every piece again and sends message 3.
         if (this.hintEnabled && visibleCount < 2) {
         	this.isComplete();
-        	board.normalize();
+        	board.sortByChildCount();
         	notifyMessage(3);
         }
         
@@ -440,11 +440,11 @@ public class BoardView extends PuzzleView
 	}
 	
 	private boolean selectPieceAt(float x, float y){
-		selectedPiece = board.pickPiece(x, y, zoomRatio, true, 0);
+		selectedPiece = board.findPieceAt(x, y, zoomRatio, true, 0);
 		if (selectedPiece == null) {
 			return false;
 		}
-		board.raise(selectedPiece);
+		board.bringToFront(selectedPiece);
 		startDrag(selectedPiece, x, y);
 		return true;
 	}
@@ -479,13 +479,13 @@ public class BoardView extends PuzzleView
 				int r = selectedPiece.rotation + 90;
 				if (r > 270) r = 0;
 				selectedPiece.rotateTo(r);
-				shapeBuilder.updateShape(selectedPiece, config.animDuration);
+				shapeBuilder.renderWithChildren(selectedPiece, config.animDuration);
 				SoundManager.playSound(5);
 				rotated = true;
 			}
         }
 		
-		Piece matched = board.findMatch(selectedPiece, config.snapMargin);
+		Piece matched = board.snapAndMerge(selectedPiece, config.snapMargin);
 		if (matched != null) {
 	        // When the match leaves one piece, the puzzle is done. Dragging locks, the zoom
 	        // resets, and the piece is unrotated and centred at the origin.
@@ -494,7 +494,7 @@ public class BoardView extends PuzzleView
 	        	this.updateInfo();
 				if (selectedPiece.rotation != 0) {
 					selectedPiece.rotateTo(0);
-					shapeBuilder.updateShape(selectedPiece, config.animDuration);
+					shapeBuilder.renderWithChildren(selectedPiece, config.animDuration);
 				}
 				selectedPiece.moveCenterTo(originX, originY);
 				tray.setVisible(false);
@@ -507,11 +507,11 @@ public class BoardView extends PuzzleView
 			// group is also taken out.
 			if (snapEnabled) {
 				board.pieces.remove(matched);
-				board.detach(matched);
+				board.insertSorted(matched);
 			}
 		} else if (snapEnabled && selectedPiece.hasChildren()) {
 			board.pieces.remove(selectedPiece);
-			board.detach(selectedPiece);
+			board.insertSorted(selectedPiece);
 		}
 		if (rotated == false) incrementMoves();
 		selectedPiece = null;

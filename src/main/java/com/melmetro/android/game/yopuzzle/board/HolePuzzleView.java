@@ -94,8 +94,8 @@ public class HolePuzzleView extends PuzzleView {
 			} while (board.isSolved());
 		}
 		if (settings.shapesEnabled) {
-			board.prepareShapes();
-			shapeBuilder.build(board.pieces, config.shapeStyle);
+			board.updateNeighbourFlags();
+			shapeBuilder.renderPieces(board.pieces, config.shapeStyle);
 		}
 		set_draw_grid(null);
 	}
@@ -125,7 +125,7 @@ public class HolePuzzleView extends PuzzleView {
 		if (super.handleTouch(event, action, hitX, hitY)) return true;
 		if (action == MotionEvent.ACTION_UP) {
 			//Get tapped piece
-			PuzzlePiece tile = board.pieceAt(hitX, hitY);
+			PuzzlePiece tile = board.pickPiece(hitX, hitY);
 			if (tile == null) return true;//Not on board
 			// Every tap on the board counts as a move, even when the tile is not next to the hole.
 			incrementMoves();
@@ -133,8 +133,8 @@ public class HolePuzzleView extends PuzzleView {
 			if (move) SoundManager.playSound(7);
 			else SoundManager.playSound(9);
 			if (settings.shapesEnabled) {
-				board.prepareShapes();
-				shapeBuilder.build(board.pieces, config.shapeStyle);
+				board.updateNeighbourFlags();
+				shapeBuilder.renderPieces(board.pieces, config.shapeStyle);
 			}
 			boolean done = board.isSolved();
 			if (done) {
@@ -199,28 +199,28 @@ public class HolePuzzleView extends PuzzleView {
 		if (row > 0) {//Up
 			neighbor = board.grid[row - 1][column];
 			if (!neighbor.visible) {
-				board.swap(tile, neighbor, false);
+				board.swapPieces(tile, neighbor, false);
 				return true;
 			}
 		}
 		if (row < rows - 1) {//Down
 			neighbor = board.grid[row + 1][column];
 			if (!neighbor.visible) {
-				board.swap(tile, neighbor, false);
+				board.swapPieces(tile, neighbor, false);
 				return true;
 			}
 		}
 		if (column > 0) {//Left
 			neighbor = board.grid[row][column - 1];
 			if (!neighbor.visible) {
-				board.swap(tile, neighbor, false);
+				board.swapPieces(tile, neighbor, false);
 				return true;
 			}
 		}
 		if (column < columns - 1) {//Right
 			neighbor = board.grid[row][column + 1];
 			if (!neighbor.visible) {
-				board.swap(tile, neighbor, false);
+				board.swapPieces(tile, neighbor, false);
 				return true;
 			}
 		}

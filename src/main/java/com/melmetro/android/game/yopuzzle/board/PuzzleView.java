@@ -386,11 +386,11 @@ public abstract class PuzzleView extends View {
                 // Four edges are added in turn, each ending where the next starts, so the path
                 // closes into one outline per piece. Horizontal and vertical edges take different
                 // depth, shift and count values.
-                shapeBuilder.addEdgeCurve(path, shape, piece.jitterTop.x, piece.jitterTop.y, piece.jitterBottom.x, piece.jitterBottom.y, -piece.jitterTop.horizontalDepth,    piece.jitterTop.horizontalShift,    piece.spareCount);
-                shapeBuilder.addEdgeCurve(path, shape, piece.jitterBottom.x, piece.jitterBottom.y, piece.jitterLeft.x, piece.jitterLeft.y, -piece.jitterBottom.verticalDepth, piece.jitterBottom.verticalShift, piece.spareIndex);
+                shapeBuilder.addEdgeCurve(path, shape, piece.jitterTop.x, piece.jitterTop.y, piece.jitterBottom.x, piece.jitterBottom.y, -piece.jitterTop.horizontalTab,    piece.jitterTop.horizontalCurvature,    piece.spareCount);
+                shapeBuilder.addEdgeCurve(path, shape, piece.jitterBottom.x, piece.jitterBottom.y, piece.jitterLeft.x, piece.jitterLeft.y, -piece.jitterBottom.verticalTab, piece.jitterBottom.verticalCurvature, piece.spareIndex);
 
-                shapeBuilder.addEdgeCurve(path, shape, piece.jitterLeft.x, piece.jitterLeft.y, piece.jitterRight.x, piece.jitterRight.y, piece.jitterRight.horizontalDepth, piece.jitterRight.horizontalShift, piece.spareCount);
-                shapeBuilder.addEdgeCurve(path, shape, piece.jitterRight.x, piece.jitterRight.y, piece.jitterTop.x, piece.jitterTop.y, piece.jitterTop.verticalDepth, piece.jitterTop.verticalShift, piece.spareIndex);
+                shapeBuilder.addEdgeCurve(path, shape, piece.jitterLeft.x, piece.jitterLeft.y, piece.jitterRight.x, piece.jitterRight.y, piece.jitterRight.horizontalTab, piece.jitterRight.horizontalCurvature, piece.spareCount);
+                shapeBuilder.addEdgeCurve(path, shape, piece.jitterRight.x, piece.jitterRight.y, piece.jitterTop.x, piece.jitterTop.y, piece.jitterTop.verticalTab, piece.jitterTop.verticalCurvature, piece.spareIndex);
 
                 path.close();
             }
@@ -421,7 +421,7 @@ public abstract class PuzzleView extends View {
 
             if (showBounds) {
                 paint.setColor(Color.BLUE);
-                canvas.drawRect(piece.bounds, paint);
+                canvas.drawRect(piece.baseRect, paint);
             }
 
             paint.setColor(Color.CYAN);
@@ -570,9 +570,9 @@ public abstract class PuzzleView extends View {
 
         // Add pieces
         if (useShapeDistortion)
-            this.board.pieces = shapeBuilder.buildPieces(puzzleBitmap, row, col, this.board.grid, PuzzleView.shape, gameContext.style, PuzzleView.distortion);
+            this.board.pieces = shapeBuilder.createPiecesFromBitmap(puzzleBitmap, row, col, this.board.grid, PuzzleView.shape, gameContext.style, PuzzleView.distortion);
         else
-            this.board.pieces = shapeBuilder.buildPieces(puzzleBitmap, row, col, this.board.grid, gameContext.shape, gameContext.style, gameContext.distortion);
+            this.board.pieces = shapeBuilder.createPiecesFromBitmap(puzzleBitmap, row, col, this.board.grid, gameContext.shape, gameContext.style, gameContext.distortion);
 
         // Restore saved pieces
         this.restored = false;
@@ -608,7 +608,7 @@ public abstract class PuzzleView extends View {
                 }
 
                 // Re-apply style after rotating
-                shapeBuilder.stylePiece(piece, gameContext.style);
+                shapeBuilder.renderWithChildren(piece, gameContext.style);
             }
         }
 

@@ -90,8 +90,8 @@ public class SimpleBoardView extends PuzzleView
 		// grid positions.
 		if (settings.autoRefresh)
 		{
-			board.sortPieces();
-			shapeBuilder.build(board.pieces, gameContext.boardSize);
+			board.updateNeighbourFlags();
+			shapeBuilder.renderPieces(board.pieces, gameContext.boardSize);
 		}
 
 		set_draw_grid(null);
@@ -157,7 +157,7 @@ public class SimpleBoardView extends PuzzleView
 		switch (action)
 		{
 			case MotionEvent.ACTION_DOWN:
-				PuzzlePiece p = board.pieceAt(x, y);
+				PuzzlePiece p = board.pickPiece(x, y);
 				// Tapping the selected tile again, an empty spot or a hidden piece clears the
 				// selection.
 				if ((p != null) && p.visible && (p != selectedPiece))
@@ -171,7 +171,7 @@ public class SimpleBoardView extends PuzzleView
 				}
 				break;
 			case MotionEvent.ACTION_UP:
-				p = board.pieceAt(x, y);
+				p = board.pickPiece(x, y);
 				if ((p != null) && p.visible)
 				{
 					if (selectedPiece != null)
@@ -186,8 +186,8 @@ public class SimpleBoardView extends PuzzleView
 
 							if (settings.autoRefresh)
 							{
-								board.sortPieces();
-								shapeBuilder.build(board.pieces, gameContext.boardSize);
+								board.updateNeighbourFlags();
+								shapeBuilder.renderPieces(board.pieces, gameContext.boardSize);
 							}
 
 							SoundManager.playSound(10);

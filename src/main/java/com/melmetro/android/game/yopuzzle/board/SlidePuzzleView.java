@@ -92,8 +92,8 @@ public class SlidePuzzleView extends PuzzleView {
 			} while (isSolved(board.grid));
 		}
 		if (settings.shapesEnabled) {
-			board.prepareShapes();
-			shapeBuilder.build(board.pieces, config.shapeStyle);
+			board.updateNeighbourFlags();
+			shapeBuilder.renderPieces(board.pieces, config.shapeStyle);
 		}
 	}
 	
@@ -413,8 +413,8 @@ public class SlidePuzzleView extends PuzzleView {
 			if (piece == null) return true;
 			dragLine(Math.abs(downX - lastTouchX), Math.abs(downY - lastTouchY), board.grid, piece.spareCount, piece.spareIndex, dragDirection, config.rows, config.columns);
 			if (settings.shapesEnabled) {
-				board.prepareShapes();
-				shapeBuilder.build(board.pieces, config.shapeStyle);
+				board.updateNeighbourFlags();
+				shapeBuilder.renderPieces(board.pieces, config.shapeStyle);
 			}
 			incrementMoves();
 			SoundManager.playSound(7);

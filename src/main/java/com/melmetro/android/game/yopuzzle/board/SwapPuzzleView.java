@@ -42,7 +42,7 @@ public class SwapPuzzleView extends PuzzleView {
 	@Override
 	public void createPieces(int vWidth, int vHeight) {
 		selectedPiece = null;
-		board.reset();//Initialize arrays
+		board.recycle();//Initialize arrays
 		final int width = puzzleBitmap.getWidth();
 		final int height = puzzleBitmap.getHeight();
 		puzzleOffsetX = (vWidth - width) / 2;
@@ -129,7 +129,7 @@ public class SwapPuzzleView extends PuzzleView {
 			}//END_FOR
 		}//END_FOR
 		if (config.savedState != null) {//Restored
-			board.restore(config.savedState, true);
+			board.loadFromJson(config.savedState, true);
 			config.savedState = null;
 		} else {
 			do {
@@ -149,7 +149,7 @@ public class SwapPuzzleView extends PuzzleView {
 					}
 					PuzzlePiece first = board.grid[x0][y0];
 					PuzzlePiece second = board.grid[x1][y1];
-					board.swap(first, second, true);
+					board.swapPieces(first, second, true);
 				}
 			} while (board.isSolved());
 		}
@@ -212,7 +212,7 @@ public class SwapPuzzleView extends PuzzleView {
 			if (piece == null) selectedPiece = null;
 			else if (piece != selectedPiece && selectedPiece != null) {
 				incrementMoves();
-				board.swap(selectedPiece, piece, true);
+				board.swapPieces(selectedPiece, piece, true);
 				selectedPiece = null;
 				SoundManager.playSound(10);
 				if (board.isSolved()) showMenu();

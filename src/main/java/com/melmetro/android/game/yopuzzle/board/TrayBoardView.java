@@ -165,7 +165,7 @@ public class TrayBoardView extends PuzzleView
 		{
 			panX += dx;
 			panY += dy;
-			board.shiftAll(dx, dy);
+			board.translateAll(dx, dy);
 		}
 		
 		// The overview rectangle moves opposite to the pan, scaled down by panScale.
@@ -220,7 +220,7 @@ public class TrayBoardView extends PuzzleView
 
 		panBy(-panX, -panY);
 		
-		board.setBoardScale(zoom);
+		board.setScale(zoom);
 		
 		panBy(x, y);
 		
@@ -235,7 +235,7 @@ public class TrayBoardView extends PuzzleView
 	@Override
 	public void startAnimation()
 	{
-		board.clearHighlights();
+		board.sortByChildCount();
 
 		if (zoom2 != 1f)
 			setZoom(1f);
@@ -416,7 +416,7 @@ public class TrayBoardView extends PuzzleView
 			// off shows every piece.
 			if (p.layer != 2 && showTray)
 			{
-				if (!board.isPieceInPlace(p))
+				if (!board.isCorner(p))
 					p.visible = false;
 			}
 				
@@ -735,7 +735,7 @@ public class TrayBoardView extends PuzzleView
 	
 				SoundManager.playSound(5);
 				selectedPiece.rotateTo(rot);
-				shapeBuilder.build(selectedPiece, gameContext.boardSize);
+				shapeBuilder.renderWithChildren(selectedPiece, gameContext.boardSize);
 				
 				rotated = true;
 			}
@@ -745,7 +745,7 @@ public class TrayBoardView extends PuzzleView
 
 		if (collide != null)
 		{
-			board.detachPiece(selectedPiece);
+			board.sendToBack(selectedPiece);
 			collide.layer = 2;
 			
 			if (isAllPlaced())

@@ -94,16 +94,16 @@ public class PuzzleView extends View {
 				// Each piece is traced top, bottom, left, right and back to top, so the four edges
 				// form one closed outline per piece.
 				generator.addEdgeCurve(path, renderMode, p.jitterTop.x, p.jitterTop.y, p.jitterBottom.x,
-						p.jitterBottom.y, -p.jitterTop.horizontalTab, p.jitterTop.horizontalShift, p.spareCount);
+						p.jitterBottom.y, -p.jitterTop.horizontalTab, p.jitterTop.horizontalCurvature, p.spareCount);
 
 				generator.addEdgeCurve(path, renderMode, p.jitterBottom.x, p.jitterBottom.y, p.jitterLeft.x,
-						p.jitterLeft.y, -p.jitterBottom.verticalTab, p.jitterBottom.verticalShift, p.spareIndex);
+						p.jitterLeft.y, -p.jitterBottom.verticalTab, p.jitterBottom.verticalCurvature, p.spareIndex);
 
 				generator.addEdgeCurve(path, renderMode, p.jitterLeft.x, p.jitterLeft.y, p.jitterRight.x, p.jitterRight.y,
-						p.jitterRight.horizontalTab, p.jitterRight.horizontalShift, p.spareCount);
+						p.jitterRight.horizontalTab, p.jitterRight.horizontalCurvature, p.spareCount);
 
 				generator.addEdgeCurve(path, renderMode, p.jitterRight.x, p.jitterRight.y, p.jitterTop.x, p.jitterTop.y,
-						p.jitterTop.verticalTab, p.jitterTop.verticalShift, p.spareIndex);
+						p.jitterTop.verticalTab, p.jitterTop.verticalCurvature, p.spareIndex);
 
 				path.close();
 			}
@@ -136,7 +136,7 @@ public class PuzzleView extends View {
 
 		// Pieces are generated for the current view size, so this relies on viewWidth and
 		// viewHeight being set first.
-		pieces = generator.generatePieces(viewWidth, viewHeight, this.rows, this.cols, null, this.mode, this.variant);
+		pieces = generator.createPieces(viewWidth, viewHeight, this.rows, this.cols, null, this.mode, this.variant);
 
 		// Clearing the path forces drawPuzzle to rebuild the outlines from the new pieces.
 		path.reset();
