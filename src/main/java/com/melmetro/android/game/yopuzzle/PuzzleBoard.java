@@ -74,6 +74,11 @@ public class PuzzleBoard {
 						b.layer = d;
 					} catch (JSONException e) {
 					}
+					// the rotation may be missing
+					try {
+						b.rotateTo(item.getInt("ro"));
+					} catch (JSONException e) {
+					}
 					// see if this piece is attached to another
 					try {
 						pr = item.getInt("pr");

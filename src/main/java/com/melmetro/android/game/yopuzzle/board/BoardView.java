@@ -9,12 +9,12 @@ import android.graphics.RectF;
 import android.os.Handler;
 import android.view.MotionEvent;
 
-import com.melmetro.android.game.yopuzzle.Piece;
+import com.melmetro.android.game.yopuzzle.PuzzlePiece;
 import com.melmetro.android.game.yopuzzle.SoundManager;
 import com.melmetro.android.game.yopuzzle.license.BitmapUtils;
 import com.melmetro.android.game.yopuzzle.license.DeviceInfo;
 import com.melmetro.android.game.yopuzzle.license.Geometry;
-import com.melmetro.android.game.yopuzzle.ui.Tray;
+import com.melmetro.android.game.yopuzzle.ui.TileTray;
 
 public class BoardView extends PuzzleView
 {
@@ -62,12 +62,12 @@ public class BoardView extends PuzzleView
 	public BoardView(Context context, Handler handler) {
         super(context, handler);
         
-        mode = 6;
+        gameMode = 6;
         
-        isAnimatable = true;
-        isDrawable = true;
+        isAnimating = true;
+        isDragging = true;
         
-        isEditable = true;
+        isPaused = true;
         shadownPaint = new Paint();
         shadownPaint.setAntiAlias(false);
         shadownPaint.setColorFilter(get_shadow_color_filter());
@@ -81,16 +81,16 @@ public class BoardView extends PuzzleView
         viewportFrame.setStyle(Paint.Style.STROKE);
         viewportFrame.setAntiAlias(false);
         viewportZoomframe = new Paint();
-        viewportZoomframe.setColor(-com.melmetro.android.game.yopuzzlePenguins.R.anim.push_up_in);
+        viewportZoomframe.setColor(0x80FF0000);
         viewportZoomframe.setStrokeWidth(DeviceInfo.dpToPx(10));
         viewportZoomframe.setStyle(Paint.Style.STROKE);
         viewportZoomframe.setAntiAlias(false);
         
-        tray = new Tray(board);
-        set_tray_size_mode(settings.traySize);
-        tray.setDropListener(new Tray.DropListener() {
+        tray = new TileTray(board);
+        set_tray_size_mode(settings.traySizeMode);
+        tray.setDropListener(new TileTray.DropListener() {
 			@Override
-			public void onDrop(Piece p, float x, float y) {
+			public void onDrop(PuzzlePiece p, float x, float y) {
                 p.moveTo(x, y);
                 p.layer = 0;
                 board.bringToFront(p);
@@ -107,7 +107,7 @@ public class BoardView extends PuzzleView
 		hintEnabled = ! hintEnabled;
 		int s = board.pieces.size();
 		for (int i = 0; i < s; i++) {
-			Piece p = board.pieces.get(i);
+			PuzzlePiece p = board.pieces.get(i);
 			p.visible = true;
 			if (hintEnabled && board.isCorner(p) == false) {
 				p.visible = false;
@@ -121,18 +121,18 @@ public class BoardView extends PuzzleView
 	
 	@Override
 	public void onSolved(){
-		dragShadow = settings.dragShadow;
-		snapEnabled = settings.snapEnabled;
+		dragShadow = settings.enablePieceShadow;
+		snapEnabled = settings.enablePieceSort;
 		if (snapEnabled) board.sortByChildCount();
 		// The tray is rebuilt only when the scattered setting actually changes. Turning it on
 		// sends only pieces without children to layer 1, the tray.
-		if (scattered != settings.scattered) {
-			scattered = settings.scattered;
+		if (scattered != settings.enablePiecesTray) {
+			scattered = settings.enablePiecesTray;
 			tray.reset();
 			if (scattered) {
 				int s = board.pieces.size();
 				for (int i = 0; i < s; i++) {
-					Piece p = board.pieces.get(i);
+					PuzzlePiece p = board.pieces.get(i);
 					if (p.hasChildren() == false) {
 						p.layer = 1;
 						tray.addTile(p, false);
@@ -143,7 +143,7 @@ public class BoardView extends PuzzleView
 			} else {
 				int s = board.pieces.size();
 				for (int i = 0; i < s; i++) {
-					Piece p = board.pieces.get(i);
+					PuzzlePiece p = board.pieces.get(i);
 					// Turning scattered off moves tray pieces back onto the board, layer 0.
 					if (p.layer == 1) p.layer = 0;
 				}
@@ -254,7 +254,7 @@ public class BoardView extends PuzzleView
         
         // Zoom and pan apply only to grids with more than 9 columns or rows. Otherwise bounds stay
         // as the superclass set them.
-        zoomable = (config.columns > 9 || config.rows > 9);
+        zoomable = (gameContext.cols > 9 || gameContext.rows > 9);
 
         if (zoomable == false) return;
 
@@ -287,10 +287,10 @@ public class BoardView extends PuzzleView
         updateInfo();
 
     	lockedDrag = false;
-    	snapEnabled = settings.snapEnabled;
-		dragShadow = settings.dragShadow;
-		scattered = settings.scattered;
-        boolean autoSnap = settings.autoSnap;
+    	snapEnabled = settings.enablePieceSort;
+		dragShadow = settings.enablePieceShadow;
+		scattered = settings.enablePiecesTray;
+        boolean autoSnap = settings.enablePieceSort;
 
         if (restored) {
 			board.sortByChildCount();
@@ -300,7 +300,7 @@ public class BoardView extends PuzzleView
 			tray.reset();
 			int s = board.pieces.size();
 			for (int i = 0; i < s; i++) {
-                Piece p = board.pieces.get(i);
+                PuzzlePiece p = board.pieces.get(i);
                 p.visible = true;
                 // A restored game keeps its saved layer assignments, while a new scattered game
                 // puts every piece in the tray.
@@ -318,7 +318,7 @@ public class BoardView extends PuzzleView
         	if (restored) {
 				int s = board.pieces.size();
 				for (int i = 0; i < s; i++) {
-					Piece p = board.pieces.get(i);
+					PuzzlePiece p = board.pieces.get(i);
 					p.visible = true;
 					p.layer = 0;
 				}
@@ -340,7 +340,7 @@ public class BoardView extends PuzzleView
 		int visibleCount = 0;
 		int s = board.pieces.size();
         for (int i = 0; i < s; i++) {
-            Piece p = board.pieces.get(i);
+            PuzzlePiece p = board.pieces.get(i);
             if (p.visible) {
 	            visibleCount++;
 	            // Tray pieces are drawn by the tray, pieces fully off screen are skipped, and the
@@ -376,21 +376,21 @@ public class BoardView extends PuzzleView
         }
     }
 
-    private void drawPiece(Canvas canvas, Piece p, boolean shadow) {
+    private void drawPiece(Canvas canvas, PuzzlePiece p, boolean shadow) {
     	int cc = p.getChildCount();
         if (shadow) {
     		// The shadow pass is offset by the translation and undone afterwards, so the normal
     		// pass below draws at the true position.
     		canvas.translate(shadowOffset, shadowOffset);
     		for (int i = 0; i < cc; i++) {
-    			Piece c = p.getChild(i);
+    			PuzzlePiece c = p.getChild(i);
 				canvas.drawBitmap(c.mask, c.localRect, c.frame, shadownPaint);
     		}
     		canvas.drawBitmap(p.mask, p.localRect, p.frame, shadownPaint);
 			canvas.translate(-shadowOffset, -shadowOffset);
         }
 		for (int i = 0; i < cc; i++) {
-			Piece c = p.getChild(i);
+			PuzzlePiece c = p.getChild(i);
 			canvas.drawBitmap(c.mask, c.localRect, c.frame, null);
 		}
 		canvas.drawBitmap(p.mask, p.localRect, p.frame, null);
@@ -469,7 +469,7 @@ public class BoardView extends PuzzleView
         }
         
         boolean rotated = false;
-		boolean rotationEnabled = (config.touchType != 0);
+		boolean rotationEnabled = (gameContext.rotation != 0);
         if (rotationEnabled) {
         	long t = System.currentTimeMillis() - downTime;
 			float dx = Math.abs(x - touchX);
@@ -479,13 +479,13 @@ public class BoardView extends PuzzleView
 				int r = selectedPiece.rotation + 90;
 				if (r > 270) r = 0;
 				selectedPiece.rotateTo(r);
-				shapeBuilder.renderWithChildren(selectedPiece, config.animDuration);
+				shapeBuilder.renderWithChildren(selectedPiece, gameContext.style);
 				SoundManager.playSound(5);
 				rotated = true;
 			}
         }
 		
-		Piece matched = board.snapAndMerge(selectedPiece, config.snapMargin);
+		PuzzlePiece matched = board.snapAndMerge(selectedPiece, gameContext.pieceTotal);
 		if (matched != null) {
 	        // When the match leaves one piece, the puzzle is done. Dragging locks, the zoom
 	        // resets, and the piece is unrotated and centred at the origin.
@@ -494,15 +494,15 @@ public class BoardView extends PuzzleView
 	        	this.updateInfo();
 				if (selectedPiece.rotation != 0) {
 					selectedPiece.rotateTo(0);
-					shapeBuilder.renderWithChildren(selectedPiece, config.animDuration);
+					shapeBuilder.renderWithChildren(selectedPiece, gameContext.style);
 				}
-				selectedPiece.moveCenterTo(originX, originY);
+				selectedPiece.moveCenterTo(puzzleOffsetX, puzzleOffsetY);
 				tray.setVisible(false);
 	        	this.showMenu();
 	        } else {
 	        	SoundManager.playSound(4);
 	        }
-	        boolean autoSnap = settings.autoSnap;
+	        boolean autoSnap = settings.enablePieceSort;
 			// With snapping, a joined piece is taken out of the top-level list. With no match, a
 			// group is also taken out.
 			if (snapEnabled) {
@@ -585,7 +585,7 @@ public class BoardView extends PuzzleView
 		}
 	}
 
-	private void startDrag(Piece p, float x, float y){
+	private void startDrag(PuzzlePiece p, float x, float y){
 		touchX = x;
 		touchY = y;
 		downTime = System.currentTimeMillis();
@@ -610,7 +610,7 @@ public class BoardView extends PuzzleView
 		Canvas canvas = new Canvas(bmp);
 		for (int l = 0; l < board.rows; l++) {
 			for (int c = 0; c < board.columns; c++) {
-				Piece p = board.grid[l][c];
+				PuzzlePiece p = board.grid[l][c];
 				canvas.drawBitmap(p.mask, p.baseRect.left, p.baseRect.top, null);
 			}
 		}

@@ -85,8 +85,8 @@ public class ClassicBoardView extends PuzzleView
 					row2 = random.nextInt(board.rows);
 				}
 				
-				PuzzlePiece p1 = board.grid[col1][row1];
-				PuzzlePiece p2 = board.grid[col2][row2];
+				PuzzlePiece p1 = board.grid[row1][col1];
+				PuzzlePiece p2 = board.grid[row2][col2];
 				
 				board.swapPieces(p1, p2, false);
 			}
@@ -94,10 +94,10 @@ public class ClassicBoardView extends PuzzleView
 
 		// After the swaps the draw order and the piece shapes are rebuilt so they match the new
 		// grid positions.
-		if (settings.autoRefresh)
+		if (settings.enabled)
 		{
 			board.updateNeighbourFlags();
-			shapeBuilder.renderPieces(board.pieces, gameContext.boardSize);
+			shapeBuilder.renderPieces(board.pieces, gameContext.style);
 		}
 
 		set_draw_grid(null);
@@ -126,7 +126,7 @@ public class ClassicBoardView extends PuzzleView
 		// A neighbour outline is drawn only towards sides that have a cell, so a piece on the edge
 		// gets no arm past the board.
 		boolean left = (p.currentColumn > 0);
-		boolean right = (p.currentColumn < gameContext.columns - 1);
+		boolean right = (p.currentColumn < gameContext.cols - 1);
 		boolean up = (p.currentRow > 0);
 		boolean down = (p.currentRow < gameContext.rows - 1);
 
@@ -224,10 +224,10 @@ public class ClassicBoardView extends PuzzleView
 								board.swapPieces(selectedPiece, p, false);
 								selectedPiece = null;
 
-								if (settings.autoRefresh)
+								if (settings.enabled)
 								{
 									board.updateNeighbourFlags();
-									shapeBuilder.renderPieces(board.pieces, gameContext.boardSize);
+									shapeBuilder.renderPieces(board.pieces, gameContext.style);
 								}
 
 								SoundManager.playSound(10);

@@ -93,9 +93,9 @@ public class HolePuzzleView extends PuzzleView {
 				}
 			} while (board.isSolved());
 		}
-		if (settings.shapesEnabled) {
+		if (settings.enabled) {
 			board.updateNeighbourFlags();
-			shapeBuilder.renderPieces(board.pieces, config.shapeStyle);
+			shapeBuilder.renderPieces(board.pieces, gameContext.style);
 		}
 		set_draw_grid(null);
 	}
@@ -129,12 +129,12 @@ public class HolePuzzleView extends PuzzleView {
 			if (tile == null) return true;//Not on board
 			// Every tap on the board counts as a move, even when the tile is not next to the hole.
 			incrementMoves();
-			boolean move = moveIntoHole(tile, config.rows, config.columns);
+			boolean move = moveIntoHole(tile, gameContext.rows, gameContext.cols);
 			if (move) SoundManager.playSound(7);
 			else SoundManager.playSound(9);
-			if (settings.shapesEnabled) {
+			if (settings.enabled) {
 				board.updateNeighbourFlags();
-				shapeBuilder.renderPieces(board.pieces, config.shapeStyle);
+				shapeBuilder.renderPieces(board.pieces, gameContext.style);
 			}
 			boolean done = board.isSolved();
 			if (done) {

@@ -532,7 +532,7 @@ public abstract class PuzzleView extends View {
     }
 
     public Bitmap getPuzzleBitmap() {
-        return puzzleBitmap;
+        return puzzleBitmap.copy(puzzleBitmap.getConfig(), false);
     }
 
     public Bitmap getBitmap() {
@@ -593,8 +593,9 @@ public abstract class PuzzleView extends View {
             for (int i = 0; i < size; i++) {
                 PuzzlePiece piece = board.pieces.get(i);
 
-                // Each piece gets one of 90, 180 or 270 degrees, never 0, so every piece starts
-                // turned.
+                // Each new piece gets one of 90, 180 or 270 degrees, never 0, so every piece starts
+                // turned. Restored pieces keep the rotation they were saved with.
+                if (!this.restored)
                 switch (random.nextInt(3)) {
                     case 0:
                         piece.rotateTo(90);

@@ -33,11 +33,11 @@ public class PuzzleView2 extends PuzzleView {
     public void createPieces(int x, int y) {
         super.createPieces(x, y);
 
-        int nPieces = pieceSet.pieces.size();
+        int nPieces = board.pieces.size();
 
         // Move pieces to adjust the puzzle position
         for (int i=0; i<nPieces; i++) {
-            PuzzlePiece piece = pieceSet.pieces.get(i);
+            PuzzlePiece piece = board.pieces.get(i);
             // Pieces are built relative to the puzzle image, so each is shifted by the puzzle
             // offset to land at its on-screen position.
             piece.translate((float) puzzleOffsetX, (float) puzzleOffsetY);
@@ -60,22 +60,22 @@ public class PuzzleView2 extends PuzzleView {
             Random ran = new Random();
             // The scramble count grows with the board area; for a 4x4 board it is (int)(19.83 *
             // 16) = 317 random flips.
-            int c = (int) (19.83f * gameContext.rows * gameContext.columns);
+            int c = (int) (19.83f * gameContext.rows * gameContext.cols);
             for (int i=0; i<c; i++) {
                 int p = ran.nextInt(nPieces);
-                PuzzlePiece piece = pieceSet.pieces.get(p);
+                PuzzlePiece piece = board.pieces.get(p);
                 // Scrambling uses the same flip the player uses, so the resulting state can always
                 // be undone by taps.
-                flipWithNeighbors(piece, gameContext.rows, gameContext.columns);
+                flipWithNeighbors(piece, gameContext.rows, gameContext.cols);
             }
         }
     }
 
     private void drawTiles(Canvas canvas, Paint paint) {
         // Draw visible tiles (In hidden state, 'visible' == false)
-        int nPieces = pieceSet.pieces.size();
+        int nPieces = board.pieces.size();
         for (int i=0; i<nPieces; i++) {
-            PuzzlePiece piece = pieceSet.pieces.get(i);
+            PuzzlePiece piece = board.pieces.get(i);
             if ( piece.visible ) {
                 // Draw a visible tile
                 canvas.drawBitmap(piece.mask, piece.left, piece.top, null);
@@ -95,7 +95,7 @@ public class PuzzleView2 extends PuzzleView {
 
     @Override
     public void drawContent(Canvas canvas) {
-        if (pieceSet.pieces == null) {
+        if (board.pieces == null) {
             return;
         }
 
@@ -105,7 +105,7 @@ public class PuzzleView2 extends PuzzleView {
 
     /**
      * Toggles the piece and its up, down, left and right neighbours; edge and corner pieces simply
-     * have fewer neighbours. Assumes pieceSet.grid is indexed [row][column].
+     * have fewer neighbours. Assumes board.grid is indexed [row][column].
      */
     void flipWithNeighbors(PuzzlePiece piece, int rows, int columns) {
         // Flip current piece
@@ -113,16 +113,16 @@ public class PuzzleView2 extends PuzzleView {
 
         // Flip neighbors
         if ( piece.row > 0 ) {
-            pieceSet.grid[piece.row-1][piece.column].visible ^= true;
+            board.grid[piece.row-1][piece.column].visible ^= true;
         }
         if ( piece.row < rows-1 ) {
-            pieceSet.grid[piece.row+1][piece.column].visible ^= true;
+            board.grid[piece.row+1][piece.column].visible ^= true;
         }
         if ( piece.column > 0 ) {
-            pieceSet.grid[piece.row][piece.column-1].visible ^= true;
+            board.grid[piece.row][piece.column-1].visible ^= true;
         }
         if ( piece.column < columns-1 ) {
-            pieceSet.grid[piece.row][piece.column+1].visible ^= true;
+            board.grid[piece.row][piece.column+1].visible ^= true;
         }
     }
 
@@ -132,9 +132,9 @@ public class PuzzleView2 extends PuzzleView {
     private boolean updateInfo() {
         // Check if all tiles are visible
         boolean cleared = true;
-        int nPieces = pieceSet.pieces.size();
+        int nPieces = board.pieces.size();
         for (int i=0; i<nPieces; i++) {
-            PuzzlePiece piece = pieceSet.pieces.get(i);
+            PuzzlePiece piece = board.pieces.get(i);
             if ( ! piece.visible ) {
                 cleared = false;
                 break;
@@ -155,9 +155,9 @@ public class PuzzleView2 extends PuzzleView {
         // Flipping on release rather than press means one tap flips once even if the finger moves.
         if ( action == MotionEvent.ACTION_UP ) {
             PuzzlePiece piece;
-            if ( ( piece = pieceSet.pickPiece(x, y)) != null ) {
+            if ( ( piece = board.pickPiece(x, y)) != null ) {
                 incrementMoves();
-                flipWithNeighbors(piece, gameContext.rows, gameContext.columns);
+                flipWithNeighbors(piece, gameContext.rows, gameContext.cols);
                 SoundManager.playSound(8);
 
                 // Is the puzzle completed ?

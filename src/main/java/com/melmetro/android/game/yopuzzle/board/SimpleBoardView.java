@@ -79,8 +79,8 @@ public class SimpleBoardView extends PuzzleView
 					row2 = random.nextInt(board.rows);
 				}
 				
-				PuzzlePiece p1 = board.grid[col1][row1];
-				PuzzlePiece p2 = board.grid[col2][row2];
+				PuzzlePiece p1 = board.grid[row1][col1];
+				PuzzlePiece p2 = board.grid[row2][col2];
 				
 				board.swapPieces(p1, p2, false);
 			}
@@ -88,10 +88,10 @@ public class SimpleBoardView extends PuzzleView
 
 		// After the swaps the draw order and the piece shapes are rebuilt so they match the new
 		// grid positions.
-		if (settings.autoRefresh)
+		if (settings.enabled)
 		{
 			board.updateNeighbourFlags();
-			shapeBuilder.renderPieces(board.pieces, gameContext.boardSize);
+			shapeBuilder.renderPieces(board.pieces, gameContext.style);
 		}
 
 		set_draw_grid(null);
@@ -184,10 +184,10 @@ public class SimpleBoardView extends PuzzleView
 							board.swapPieces(selectedPiece, p, false);
 							selectedPiece = null;
 
-							if (settings.autoRefresh)
+							if (settings.enabled)
 							{
 								board.updateNeighbourFlags();
-								shapeBuilder.renderPieces(board.pieces, gameContext.boardSize);
+								shapeBuilder.renderPieces(board.pieces, gameContext.style);
 							}
 
 							SoundManager.playSound(10);

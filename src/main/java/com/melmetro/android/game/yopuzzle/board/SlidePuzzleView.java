@@ -79,21 +79,21 @@ public class SlidePuzzleView extends PuzzleView {
 			Random r = new Random();
 			// The scramble size grows with the tile count, e.g. a 4x4 board gives (int)(19.83*16)
 			// = 317 random line slides.
-			int scramble = (int)(19.83 * config.rows * config.columns);
+			int scramble = (int)(19.83 * gameContext.rows * gameContext.cols);
 			do {
 				for (int i = 0; i < scramble; i++) {
-					int row = r.nextInt(config.rows);
-					int col = r.nextInt(config.columns);
+					int row = r.nextInt(gameContext.rows);
+					int col = r.nextInt(gameContext.cols);
 					// nextInt(3)+1 yields 1..3, so DIR_RIGHT (4) is never picked here; scrambling
 					// only slides up, down or left.
 					int slideDirection = r.nextInt(3) + 1;
- 					slideLine(row, col, slideDirection, config.rows, config.columns);
+ 					slideLine(row, col, slideDirection, gameContext.rows, gameContext.cols);
 				}
 			} while (isSolved(board.grid));
 		}
-		if (settings.shapesEnabled) {
+		if (settings.enabled) {
 			board.updateNeighbourFlags();
-			shapeBuilder.renderPieces(board.pieces, config.shapeStyle);
+			shapeBuilder.renderPieces(board.pieces, gameContext.style);
 		}
 	}
 	
@@ -313,8 +313,8 @@ public class SlidePuzzleView extends PuzzleView {
 	}
 	
 	public boolean isSolved(PuzzlePiece[][] board) {
-		for (int i = 0; i < config.rows; i++) {
-			for (int j = 0; j < config.columns; j++) {
+		for (int i = 0; i < gameContext.rows; i++) {
+			for (int j = 0; j < gameContext.cols; j++) {
 				PuzzlePiece piece = board[i][j];
 				if (piece.row != i || piece.column != j) return false;
 			}
@@ -369,18 +369,18 @@ public class SlidePuzzleView extends PuzzleView {
 			if (dragDirection == DIR_UP || dragDirection == DIR_DOWN) {
 				if (downY > lastTouchY) dragDirection = DIR_UP;
 				else if (downY < lastTouchY) dragDirection = DIR_DOWN;
-				for (int i = 0; i < config.rows; i++) {
+				for (int i = 0; i < gameContext.rows; i++) {
 					PuzzlePiece slidePiece = board.grid[i][selectedPiece.spareIndex];
 					slidePiece.top = slidePiece.offsetY - downY + lastTouchY;
 					// Once a tile has moved fully off an edge, the line is rotated for real and
 					// the drag origin is reset. This lets a long drag keep wrapping without the
 					// offsets growing without bound.
 					if (slidePiece.top < puzzleOffsetY - slidePiece.height) {
-						slideLine(selectedPiece.spareCount, selectedPiece.spareIndex, DIR_UP, config.rows, config.columns);
+						slideLine(selectedPiece.spareCount, selectedPiece.spareIndex, DIR_UP, gameContext.rows, gameContext.cols);
 						downY = y;
 						downX = x;
 					} else if (slidePiece.top > boardBottom) {
-						slideLine(selectedPiece.spareCount, selectedPiece.spareIndex, DIR_DOWN, config.rows, config.columns);
+						slideLine(selectedPiece.spareCount, selectedPiece.spareIndex, DIR_DOWN, gameContext.rows, gameContext.cols);
 						downY = y;
 						downX = x;
 					}
@@ -388,15 +388,15 @@ public class SlidePuzzleView extends PuzzleView {
 			} else if (dragDirection == DIR_LEFT || dragDirection == DIR_RIGHT) {
 				if (downX > lastTouchX) dragDirection = DIR_LEFT;
 				else if (downX < lastTouchX) dragDirection = DIR_RIGHT;
-				for (int i = 0; i < config.columns; i++) {
+				for (int i = 0; i < gameContext.cols; i++) {
 					PuzzlePiece slidePiece = board.grid[selectedPiece.spareCount][i];
 					slidePiece.left = slidePiece.offsetX - downX + lastTouchX;
 					if (slidePiece.left < puzzleOffsetX - slidePiece.width) {
-						slideLine(selectedPiece.spareCount, selectedPiece.spareIndex, DIR_LEFT, config.rows, config.columns);
+						slideLine(selectedPiece.spareCount, selectedPiece.spareIndex, DIR_LEFT, gameContext.rows, gameContext.cols);
 						downY = y;
 						downX = x;
 					} else if (slidePiece.left > boardRight) {
-						slideLine(selectedPiece.spareCount, selectedPiece.spareIndex, DIR_RIGHT, config.rows, config.columns);
+						slideLine(selectedPiece.spareCount, selectedPiece.spareIndex, DIR_RIGHT, gameContext.rows, gameContext.cols);
 						downY = y;
 						downX = x;
 					}
@@ -411,10 +411,10 @@ public class SlidePuzzleView extends PuzzleView {
 			if (!touching) return true;
 			touching = false;
 			if (piece == null) return true;
-			dragLine(Math.abs(downX - lastTouchX), Math.abs(downY - lastTouchY), board.grid, piece.spareCount, piece.spareIndex, dragDirection, config.rows, config.columns);
-			if (settings.shapesEnabled) {
+			dragLine(Math.abs(downX - lastTouchX), Math.abs(downY - lastTouchY), board.grid, piece.spareCount, piece.spareIndex, dragDirection, gameContext.rows, gameContext.cols);
+			if (settings.enabled) {
 				board.updateNeighbourFlags();
-				shapeBuilder.renderPieces(board.pieces, config.shapeStyle);
+				shapeBuilder.renderPieces(board.pieces, gameContext.style);
 			}
 			incrementMoves();
 			SoundManager.playSound(7);

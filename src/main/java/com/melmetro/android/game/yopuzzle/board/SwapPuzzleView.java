@@ -36,7 +36,7 @@ public class SwapPuzzleView extends PuzzleView {
 		selectionPaint = new Paint();
 		selectionPaint.setStyle(Paint.Style.STROKE);
 		selectionPaint.setStrokeWidth(DeviceInfo.dpToPx(3));
-		selectionPaint.setColor(-com.melmetro.android.game.yopuzzlePenguins.R.anim.push_up_in);
+		selectionPaint.setColor(0x80FF0000);
 	}
 	
 	@Override
@@ -49,8 +49,8 @@ public class SwapPuzzleView extends PuzzleView {
 		puzzleOffsetY = (vHeight - height) / 2;
 		// spareCount and spareIndex hold each piece's width and height in this mode, and each
 		// piece's size is jittered by a random step.
-		final int pieceWidth = width / config.columns;
-		final int pieceHeight = height / config.rows;
+		final int pieceWidth = width / gameContext.cols;
+		final int pieceHeight = height / gameContext.rows;
 		int x = 0, y = 0, i = 0;
 		int offset = 0;
 		int x0 = 0, y0 = 0, x1 = 0, y1 = 0;
@@ -59,8 +59,8 @@ public class SwapPuzzleView extends PuzzleView {
 		final Canvas canvas = new Canvas();
 		final Rect rect = new Rect();
 		final Rect targetRect = new Rect();
-		final int rows = config.rows;
-		final int cols = config.columns;
+		final int rows = gameContext.rows;
+		final int cols = gameContext.cols;
 		// The jitter step is a fraction of a piece, e.g. a 400 px wide bitmap with 4 columns gives
 		// pieceWidth 100 and xStep 25.
 		final int xStep = pieceWidth / cols;
@@ -128,9 +128,9 @@ public class SwapPuzzleView extends PuzzleView {
 				board.pieces.add(piece);
 			}//END_FOR
 		}//END_FOR
-		if (config.savedState != null) {//Restored
-			board.loadFromJson(config.savedState, true);
-			config.savedState = null;
+		if (gameContext.pieces != null) {//Restored
+			board.loadFromJson(gameContext.pieces, true);
+			gameContext.pieces = null;
 		} else {
 			do {
 				final int shuffleCount = rows * cols;

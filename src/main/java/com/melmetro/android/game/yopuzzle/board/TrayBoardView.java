@@ -114,7 +114,7 @@ public class TrayBoardView extends PuzzleView
 		frameStrokePaint.setAntiAlias(false);
 
 		tray = new TileTray(board);
-		set_tray_size_mode(settings.trayMode);
+		set_tray_size_mode(settings.traySizeMode);
 		
 		tray.setDropListener(new TileTray.DropListener()
 		{
@@ -253,7 +253,7 @@ public class TrayBoardView extends PuzzleView
 	
 		// Only boards with more than nine rows or columns can be zoomed; smaller ones keep the
 		// plain bounds.
-		if (gameContext.rows > 9 || gameContext.columns > 9)
+		if (gameContext.rows > 9 || gameContext.cols > 9)
 			zoomable = true;
 
 		if (zoomable)
@@ -299,8 +299,8 @@ public class TrayBoardView extends PuzzleView
 
 		set_draw_grid(null);
 		
-		hintsOn = settings.showHints;
-		trayOn = settings.trayEnabled;
+		hintsOn = settings.enablePieceShadow;
+		trayOn = settings.enablePiecesTray;
 
 		if (trayOn)
 		{
@@ -337,7 +337,7 @@ public class TrayBoardView extends PuzzleView
 			{
 				for (int row = 0; row < board.rows; row++)
 				{
-					PuzzlePiece p = board.grid[col][row];
+					PuzzlePiece p = board.grid[row][col];
 
 					// Pieces saved as hidden were placed on the board, so they are shown again as
 					// layer 2.
@@ -365,7 +365,7 @@ public class TrayBoardView extends PuzzleView
 			}
 		}
 
-		boolean refreshPerFrame = settings.autoRefresh;
+		boolean refreshPerFrame = settings.enabled;
 	}
 	
 	/**
@@ -434,11 +434,11 @@ public class TrayBoardView extends PuzzleView
 	 */
 	@Override public void onSolved()
 	{
-		hintsOn = settings.showHints;
+		hintsOn = settings.enablePieceShadow;
 		
-		if (trayOn != settings.trayEnabled)
+		if (trayOn != settings.enablePiecesTray)
 		{
-			trayOn = settings.trayEnabled;
+			trayOn = settings.enablePiecesTray;
 		
 			tray.reset();
 			
@@ -539,7 +539,7 @@ public class TrayBoardView extends PuzzleView
 		{
 			// Calling isComplete flips the hiding mode off, which shows every piece again.
 			isComplete();
-			sendMessage(3);
+			notifyMessage(3);
 		}
 
 	
@@ -719,7 +719,7 @@ public class TrayBoardView extends PuzzleView
 			}
 		}
 		
-		if (gameContext.rotationMode != 0)
+		if (gameContext.rotation != 0)
 		{
 			long duration = System.currentTimeMillis() - touchDownTime;
 			float moveX = Math.abs(x - touchDownX);
@@ -735,13 +735,13 @@ public class TrayBoardView extends PuzzleView
 	
 				SoundManager.playSound(5);
 				selectedPiece.rotateTo(rot);
-				shapeBuilder.renderWithChildren(selectedPiece, gameContext.boardSize);
+				shapeBuilder.renderWithChildren(selectedPiece, gameContext.style);
 				
 				rotated = true;
 			}
 		}
 
-		PuzzlePiece collide = trySnap(selectedPiece, gameContext.snapTolerance);
+		PuzzlePiece collide = trySnap(selectedPiece, gameContext.pieceTotal);
 
 		if (collide != null)
 		{
@@ -759,7 +759,7 @@ public class TrayBoardView extends PuzzleView
 				SoundManager.playSound(4);
 			}
 
-			boolean refreshPerFrame = settings.autoRefresh;
+			boolean refreshPerFrame = settings.enabled;
 			
 			postInvalidate();
 		}
@@ -857,7 +857,7 @@ public class TrayBoardView extends PuzzleView
 		{
 			for (int row = 0; row < board.rows; row++)
 			{
-				p = board.grid[col][row];
+				p = board.grid[row][col];
 				
 				// Every grid piece is drawn at its base position, building the finished picture no
 				// matter where pieces lie now.
