@@ -1,7 +1,9 @@
 /*
  * The start command's host: a stand-in for the phone. Robolectric runs YoPuzzle as a device would
- * (external storage mounted), clicks the views named in -Dsteps (view ids, or "back" for the
- * Back key), lets each step settle (a second of the device's clock) and saves what the window shows as target/screen.png.
+ * (external storage mounted), takes the steps named in -Dsteps, lets each step settle (a second of
+ * the device's clock) and saves what the window shows as target/screen.png. Steps: a view id
+ * clicks it; id:N clicks item N of a list or grid; back and menu press those keys; tap:X,Y
+ * touches the screen there; wait:S waits S seconds for background work.
  */
 package stubs;
 
@@ -13,7 +15,9 @@ import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AdapterView;
 
 import com.melmetro.android.game.yopuzzle.YoPuzzle;
 
@@ -38,14 +42,29 @@ public class Launch {
 		for (String step : System.getProperty("steps", "").split(",")) {
 			if (step.isEmpty())
 				continue;
-			if (step.equals("back")) {
-				activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			String[] part = step.split(":");
+			if (step.equals("back") || step.equals("menu")) {
+				int key = step.equals("back") ? KeyEvent.KEYCODE_BACK : KeyEvent.KEYCODE_MENU;
+				activity.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
+			} else if (part[0].equals("wait")) {
+				Thread.sleep(Long.parseLong(part[1]) * 1000);
+			} else if (part[0].equals("tap")) {
+				View content = activity.findViewById(android.R.id.content);
+				String[] xy = part[1].split(",");
+				float x = Float.parseFloat(xy[0]), y = Float.parseFloat(xy[1]);
+				content.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+				content.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
 			} else {
-				int id = activity.getResources().getIdentifier(step, "id", activity.getPackageName());
+				int id = activity.getResources().getIdentifier(part[0], "id", activity.getPackageName());
 				View view = activity.findViewById(id);
 				System.out.println("step " + step + (view == null ? ": no such view on this screen" : ""));
-				if (view != null)
+				if (view instanceof AdapterView && part.length > 1) {
+					AdapterView<?> list = (AdapterView<?>) view;
+					int position = Integer.parseInt(part[1]);
+					list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+				} else if (view != null) {
 					view.performClick();
+				}
 			}
 			settle();
 		}

@@ -23,7 +23,7 @@ public class ConfirmDialog extends Dialog {
     private int dialogType;
 
     /**
-     * Text and views are applied only when buildDialog runs. Later setter calls do not change a
+     * Text and views are applied only when create runs. Later setter calls do not change a
      * dialog that has already been built.
      */
     public static class Builder {
@@ -37,6 +37,7 @@ public class ConfirmDialog extends Dialog {
         private String positiveText;
         private String title;
         private DialogInterface.OnClickListener buttonListener;
+        private boolean checkBoxVisible = false;
 
         public Builder(Context context) {
             this.context = context;
@@ -52,12 +53,12 @@ public class ConfirmDialog extends Dialog {
             return this;
         }
 
-        public Builder setContentView(View v) {
+        public Builder setView(View v) {
             this.contentView = v;
             return this;
         }
 
-        public Builder setPositiveButtonText(int positiveButtonText) {
+        public Builder setPositiveButton(int positiveButtonText) {
             this.positiveText = (String) this.context.getText(positiveButtonText);
             return this;
         }
@@ -67,7 +68,7 @@ public class ConfirmDialog extends Dialog {
             return this;
         }
 
-        public Builder setNegativeButtonText(int negativeButtonText) {
+        public Builder setNegativeButton(int negativeButtonText) {
             this.negativeText = (String) this.context.getText(negativeButtonText);
             return this;
         }
@@ -77,12 +78,17 @@ public class ConfirmDialog extends Dialog {
             return this;
         }
 
+        public Builder setCheckBoxVisible(boolean visible) {
+            this.checkBoxVisible = visible;
+            return this;
+        }
+
         public Builder setCancelable(boolean cancelable) {
             this.cancelable = cancelable;
             return this;
         }
 
-        public void setButtonListener(DialogInterface.OnClickListener buttonListener) {
+        public void setOnClickListener(DialogInterface.OnClickListener buttonListener) {
             this.buttonListener = buttonListener;
         }
 
@@ -90,15 +96,15 @@ public class ConfirmDialog extends Dialog {
             this.canceledOnTouchOutside = flag;
         }
 
-        public ConfirmDialog createDialog(int dlgType) {
-            return buildDialog(dlgType, false);
+        public ConfirmDialog create(int dlgType) {
+            return create(dlgType, false);
         }
 
         /**
          * Each call inflates a new layout and overwrites moreGamesButton with the button from that
          * layout.
          */
-        public ConfirmDialog buildDialog(int dlgType, boolean extraButton) {
+        public ConfirmDialog create(int dlgType, boolean extraButton) {
             View layout = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.confirm_dialog, null);
             ConfirmDialog dialog = new ConfirmDialog(this.context, R.style.CustomDialog);
             dialog.dialogType = dlgType;
@@ -148,6 +154,7 @@ public class ConfirmDialog extends Dialog {
             this.moreGamesButton.setTag(Integer.valueOf(4));
             this.moreGamesButton.setOnClickListener(clickListener);
             this.moreGamesButton.setVisibility(extraButton ? 0 : 8);
+            layout.findViewById(R.id.confirm_dlg_checkbox).setVisibility(this.checkBoxVisible ? 0 : 8);
             // A message takes precedence; contentView is used only when the message is null.
             if (this.message != null) {
                 ((TextView) layout.findViewById(R.id.confirm_dlg_message)).setText(this.message);
@@ -172,7 +179,7 @@ public class ConfirmDialog extends Dialog {
         this.clickListener = listener;
     }
 
-    public int getDialogType() {
+    public int getDialogId() {
         return this.dialogType;
     }
 

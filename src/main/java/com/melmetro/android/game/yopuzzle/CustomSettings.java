@@ -13,4 +13,19 @@ public class CustomSettings {
 	public int cols;
 	public int style;
 	public int distortion;
+
+	public CustomSettings() {
+	}
+
+	/**
+	 * A game the album page asks for; the page's time and pause options are not kept.
+	 */
+	public CustomSettings(int rowNum, int rotation, int colNum, int exchange, int timeEnabled, int timeSeconds,
+			int extraOption, int paused) {
+		this.rows = rowNum;
+		this.rotation = rotation;
+		this.cols = colNum;
+		this.shape = exchange;
+		this.style = extraOption;
+	}
 }

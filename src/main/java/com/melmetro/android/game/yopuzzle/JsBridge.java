@@ -7,7 +7,7 @@ import android.os.Message;
 import android.webkit.JavascriptInterface;
 import android.widget.Toast;
 
-import com.melmetro.android.game.yopuzzle.license.BinaryTextCodec;
+import android.util.Base64;
 import com.melmetro.android.game.yopuzzle.license.DeviceInfo;
 
 import java.io.IOException;
@@ -246,7 +246,7 @@ public class JsBridge
 		    is.read(buffer);
 		    is.close();
 
-		    String base64 = BinaryTextCodec.encodeBase64(buffer);
+		    String base64 = Base64.encodeToString(buffer, Base64.NO_WRAP);
 		    return base64;
 		} catch (IOException e) {
 			return null;
@@ -290,25 +290,25 @@ public class JsBridge
 	@JavascriptInterface
 	public void cfg_set_str(String key, String value)
 	{
-		config.setString(key, value);
+		config.saveString(key, value);
 	}
 	
 	@JavascriptInterface
 	public void cfg_set_int(String key, int value)
 	{
-		config.setInt(key, value);
+		config.saveInt(key, value);
 	}
 	
 	@JavascriptInterface
 	public void cfg_set_bool(String key, boolean value)
 	{
-		config.setBoolean(key, value);
+		config.saveBoolean(key, value);
 	}
 	
 	@JavascriptInterface
 	public void cfg_set_long(String key, long value)
 	{
-		config.setLong(key, value);
+		config.saveLong(key, value);
 	}
 	
 	@JavascriptInterface

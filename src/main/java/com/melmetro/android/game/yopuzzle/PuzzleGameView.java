@@ -138,7 +138,7 @@ public class PuzzleGameView extends FrameLayout
 		loadRequest = requester;
 		gameContext = requester.game;
 		pictureStore = requester.storage;
-		gameContext.albumInfo.files = pictureStore.getPictureCount();
+		gameContext.albumInfo.files = pictureStore.getImageCount();
 
 		int t = gameContext.gameType;
 		if (t == 6)
@@ -211,7 +211,7 @@ public class PuzzleGameView extends FrameLayout
 		requestFocus();
 
 		lastLevel = gameContext.gameMode;
-		targetCount  = pictureStore.getPictureCount();
+		targetCount  = pictureStore.getImageCount();
 		// Starts at 1 and nextLevel() adds one per level started; requestExit compares it with 10
 		// to decide on the rating prompt.
 		attempts = 1;
@@ -362,7 +362,7 @@ public class PuzzleGameView extends FrameLayout
 		puzzleView.updateBounds();
 		Point pt = new Point();
 		puzzleView.measureSize(pt);
-		pictureStore.loadPicture(gameContext.currentLevel, pt.x, pt.y, uiHandler);
+		pictureStore.startLoading(gameContext.currentLevel, pt.x, pt.y, uiHandler);
 	}
 
 	/**
@@ -617,7 +617,7 @@ public class PuzzleGameView extends FrameLayout
 
 			case 17:
 				trayView.setNextLevelVisible(false);
-				loadRequest.savePicture(puzzleView.getBitmap(), uiHandler);
+				loadRequest.saveToFavorites(puzzleView.getBitmap(), uiHandler);
 				break;
 
 			case 23:
@@ -698,12 +698,12 @@ public class PuzzleGameView extends FrameLayout
 		postMessageWhat(80);
 		postMessageWithArgs(1, 0, 0);
 
-		if (!settings.dontShowRate)
+		if (!settings.ratedGame)
 		{
 			if (gameState == STATE_FINISHED) {
 				showRateDialog();
 			}
-			else if (settings.playCount % 10 == 0) {
+			else if (settings.runCount % 10 == 0) {
 				showRateDialog();
 			}
 			else if (attempts > 10) {
@@ -892,7 +892,7 @@ public class PuzzleGameView extends FrameLayout
 	    uiHandler.removeCallbacksAndMessages(null);
 	    
 		if (pictureStore != null) {
-			pictureStore.release();
+			pictureStore.cancel();
 		}
 		
 		reset();
@@ -1190,7 +1190,7 @@ public class PuzzleGameView extends FrameLayout
 		final View view = inflater.inflate(R.layout.jigsaw_settings, null);
 
 		CheckBox cb = (CheckBox)view.findViewById(R.id.cb_pieces_tray);
-		cb.setChecked(settings.piecesTray);
+		cb.setChecked(settings.enablePiecesTray);
 
 		Spinner sp = (Spinner)view.findViewById(R.id.sp_tray_size_modes);
 		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(context, R.array.tray_size_modes, android.R.layout.simple_spinner_item);
@@ -1205,13 +1205,13 @@ public class PuzzleGameView extends FrameLayout
 		sp.setSelection(settings.traySizeMode);
 
 		cb = (CheckBox)view.findViewById(R.id.cb_piece_sort);
-		cb.setChecked(settings.pieceSort);
+		cb.setChecked(settings.enablePieceSort);
 
 		cb = (CheckBox)view.findViewById(R.id.cb_piece_shadow);
-		cb.setChecked(settings.pieceShadow);
+		cb.setChecked(settings.enablePieceShadow);
 		
 		cb = (CheckBox)view.findViewById(R.id.cb_piece_scale);
-		cb.setChecked(settings.pieceScale);
+		cb.setChecked(settings.enablePieceScale);
         cb.setVisibility(GONE);
 
 		ConfirmDialog.Builder builder = new ConfirmDialog.Builder(context);
@@ -1227,16 +1227,16 @@ public class PuzzleGameView extends FrameLayout
 				if (arg1 == 2)
 				{
 					CheckBox cb = (CheckBox)view.findViewById(R.id.cb_pieces_tray);
-	                settings.setPiecesTray(cb.isChecked());
+	                settings.setEnablePiecesTray(cb.isChecked());
 
 	                cb = (CheckBox)view.findViewById(R.id.cb_piece_shadow);
-	                settings.setPieceShadow(cb.isChecked());
+	                settings.setEnablePieceShadow(cb.isChecked());
 
 	                cb = (CheckBox)view.findViewById(R.id.cb_piece_sort);
-	                settings.setPieceSort(cb.isChecked());
+	                settings.setEnablePieceSort(cb.isChecked());
 
 	                cb = (CheckBox)view.findViewById(R.id.cb_piece_scale);
-	                settings.setPieceScale(cb.isChecked());
+	                settings.setEnablePieceScale(cb.isChecked());
 
 	                Spinner sp = (Spinner)view.findViewById(R.id.sp_tray_size_modes);
 	                int pos = sp.getSelectedItemPosition();
@@ -1309,7 +1309,7 @@ public class PuzzleGameView extends FrameLayout
 				switch (d.getDialogId())
 				{
 					case 2:
-						settings.setDontShowRate(true);
+						settings.setRatedGame(true);
 						break;
 						
 					case 0:
@@ -1417,6 +1417,7 @@ public class PuzzleGameView extends FrameLayout
 
 				case R.id.BtnSkipLevel:
 					hidePictureView();
+					gameContext.nextLevel();
 					resetPuzzle();
 					break;
 

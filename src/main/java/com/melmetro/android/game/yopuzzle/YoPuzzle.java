@@ -1,17 +1,24 @@
 package com.melmetro.android.game.yopuzzle;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.google.android.vending.licensing.LicenseChecker;
+import com.melmetro.android.game.yopuzzle.license.BitmapCache;
 import com.melmetro.android.game.yopuzzle.license.DeviceInfo;
 import com.melmetro.android.game.yopuzzle.screen.GameSelectView;
+import com.melmetro.android.game.yopuzzle.screen.NavigationBar;
+import com.melmetro.android.game.yopuzzle.source.ImageSource;
 import com.melmetro.android.game.yopuzzlePenguins.R;
 
 /**
@@ -21,14 +28,20 @@ public class YoPuzzle extends Activity {
 	static final int SCREEN_MAIN_MENU = 0;
 	static final int SCREEN_GAME_SELECT = 2;
 	static final int SCREEN_CUSTOM_PANEL = 3;
+	static final int SCREEN_ALBUM_CHOOSER = 4;
+	static final int SCREEN_GAME = 5;
 
 	private int screen = -1;
 	private View mainMenuView;
 	private View gameSelectView;
 	private View customPanelView;
 	private CustomPuzzlePanel customPanel;
+	private LinearLayout albumChooserView;
+	private AlbumChooser albumChooser;
+	private PuzzleGameView gameView;
 	private SoundManager soundManager;
-	/** Type and mode picked in game select, kept for the album choice. */
+	private BitmapCache bitmapCache;
+	/** Type and mode picked in game select or the custom panel, kept for the album choice. */
 	CustomSettings pendingGame;
 
 	private final Handler handler = new Handler(Looper.getMainLooper()) {
@@ -52,6 +65,7 @@ public class YoPuzzle extends Activity {
 		soundManager = SoundManager.getInstance(this);
 		soundManager.setSoundEnabled(settings.enableSound);
 		soundManager.setMusicEnabled(settings.enableMusic);
+		bitmapCache = new BitmapCache(this);
 
 		mainMenuView = getLayoutInflater().inflate(R.layout.main_menu, null);
 		mainMenuView.findViewById(R.id.BtnNewGame).setOnClickListener(new View.OnClickListener() {
@@ -65,8 +79,18 @@ public class YoPuzzle extends Activity {
 		gameSelectView = getLayoutInflater().inflate(R.layout.game_select, null);
 		new GameSelectView(this, gameSelectView, handler);
 
+		JsBridge bridge = new JsBridge(this);
+		bridge.setUIHandler(handler);
+		albumChooser = new AlbumChooser(this, bridge);
+		albumChooserView = new LinearLayout(this);
+		albumChooserView.setOrientation(LinearLayout.VERTICAL);
+		albumChooserView.addView(new NavigationBar(this, handler).getView());
+		albumChooserView.addView(albumChooser.getRootView(),
+				new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
+
+		gameView = new PuzzleGameView(this, handler);
+
 		showScreen(SCREEN_MAIN_MENU);
-		soundManager.playMusic(1);
 
 		new LicenseChecker(this).checkAccess(new LicenseCallback(this, handler));
 	}
@@ -75,16 +99,29 @@ public class YoPuzzle extends Activity {
 	protected void onResume() {
 		super.onResume();
 		soundManager.resumeMusic();
+		if (screen == SCREEN_GAME)
+			gameView.onResume();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
 		soundManager.pauseMusic();
+		if (screen == SCREEN_GAME)
+			gameView.savePuzzle();
+	}
+
+	@Override
+	protected void onDestroy() {
+		gameView.release();
+		soundManager.release();
+		super.onDestroy();
 	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (screen == SCREEN_GAME)
+			return gameView.onKeyDown(keyCode, event);
 		if (keyCode == KeyEvent.KEYCODE_BACK && screen != SCREEN_MAIN_MENU) {
 			goBack();
 			return true;
@@ -104,7 +141,17 @@ public class YoPuzzle extends Activity {
 		case SCREEN_CUSTOM_PANEL:
 			setContentView(customPanelView);
 			break;
+		case SCREEN_ALBUM_CHOOSER:
+			setContentView(albumChooserView);
+			break;
+		case SCREEN_GAME:
+			setContentView(gameView);
+			break;
 		}
+		// game music while a game shows, menu music elsewhere
+		int music = (newScreen == SCREEN_GAME) ? 2 : 1;
+		if (soundManager.getMusicType() != music)
+			soundManager.playMusic(music);
 	}
 
 	private void showCustomPanel(int gameType) {
@@ -124,21 +171,71 @@ public class YoPuzzle extends Activity {
 			showScreen(SCREEN_MAIN_MENU);
 			break;
 		case SCREEN_CUSTOM_PANEL:
+		case SCREEN_ALBUM_CHOOSER:
 			showScreen(SCREEN_GAME_SELECT);
 			break;
 		}
 	}
 
+	/**
+	 * Starts a game on the picked album: the level total comes from the album's picture source,
+	 * and a picture picked in the device gallery or the image search is the first level.
+	 */
+	private void startNewGame(GameConfig config, int gameType, int mode, int startLevel, CustomSettings custom) {
+		GameState game = new GameState(this);
+		game.init(gameType, mode, startLevel, config.albumInfo, custom);
+		if (config.albumInfo.sourceType == 3)
+			game.currentLevel = config.gameMode;
+		else if (config.albumInfo.sourceType == 4)
+			game.currentLevel = config.albumInfo.searchProvider.searchType;
+		startGame(game);
+	}
+
+	private void startGame(GameState game) {
+		ImageSource source = ImageSource.create(this, game.albumInfo);
+		GameActions actions = new GameActions(this, game, source);
+		game.cutMode = source.getLevelCount();
+		game.setupLevel();
+		gameView.startGame(actions);
+		showScreen(SCREEN_GAME);
+	}
+
+	private void openStorePage() {
+		try {
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + DeviceInfo.packageName)));
+		} catch (ActivityNotFoundException e) {
+		}
+	}
+
+	private void shareApp() {
+		Intent intent = new Intent(Intent.ACTION_SEND);
+		intent.setType("text/plain");
+		intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.app_name)
+				+ "\nhttps://market.android.com/details?id=" + DeviceInfo.packageName);
+		startActivity(Intent.createChooser(intent, getString(R.string.share_with)));
+	}
+
 	private void onMessage(Message msg) {
 		switch (msg.what) {
-		case 0: // start from game select or the custom panel: keep the game for the album choice
+		case 0: // start from game select or the custom panel: choose the album
 			pendingGame = (CustomSettings) msg.obj;
+			showScreen(SCREEN_ALBUM_CHOOSER);
+			albumChooser.loadAlbum(0);
 			break;
 		case 1:
-			if (msg.arg1 == SCREEN_MAIN_MENU)
+			if (msg.arg1 == SCREEN_MAIN_MENU) {
+				gameView.release();
 				showScreen(SCREEN_MAIN_MENU);
-			else if (msg.arg1 == SCREEN_CUSTOM_PANEL)
+			} else if (msg.arg1 == SCREEN_CUSTOM_PANEL) {
 				showCustomPanel(msg.arg2);
+			}
+			break;
+		case 3: // more games
+		case 7: // review this game
+			openStorePage();
+			break;
+		case 4: // an album was picked
+			startNewGame((GameConfig) msg.obj, pendingGame.gameType, pendingGame.mode, 1, pendingGame);
 			break;
 		case 5:
 			goBack();
@@ -147,6 +244,15 @@ public class YoPuzzle extends Activity {
 		case 14:
 			Toast.makeText(this, R.string.license_refused, Toast.LENGTH_LONG).show();
 			finish();
+			break;
+		case 19:
+			shareApp();
+			break;
+		case 20:
+			albumChooser.reload();
+			break;
+		case 21: // a new preview of a saved game
+			bitmapCache.remove((String) msg.obj);
 			break;
 		}
 	}

@@ -59,6 +59,9 @@ public class EngineTest {
 		YoPuzzleTest.click(activity, R.id.BtnRotationPrev);
 		assertEquals("Off", shown(activity, R.id.VfRotation));
 		YoPuzzleTest.click(activity, R.id.BtnRotationNext);
+		YoPuzzleTest.click(activity, R.id.BtnCustomBack);
+		assertNotNull(activity.findViewById(R.id.game_gallery));
+		YoPuzzleTest.click(activity, R.id.BtnCustomGame);
 
 		YoPuzzleTest.click(activity, R.id.BtnPlayCustom);
 		CustomSettings game = activity.pendingGame;
@@ -69,9 +72,7 @@ public class EngineTest {
 		assertEquals(1, game.shape);
 		assertEquals(1, game.rotation);
 		assertEquals(1, game.distortion);
-
-		YoPuzzleTest.click(activity, R.id.BtnCustomBack);
-		assertNotNull(activity.findViewById(R.id.game_gallery));
+		assertNotNull(activity.findViewById(R.id.gridview_default_albums));
 	}
 
 	@Test

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
 
@@ -76,5 +78,24 @@ public class YoPuzzleTest {
 		settle();
 		assertTrue(activity.isFinishing());
 		assertEquals(activity.getString(R.string.license_refused), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void albumPageSharesTheAppOpensTheStoreAndClosesBackToGameSelect() {
+		YoPuzzle activity = Robolectric.buildActivity(YoPuzzle.class).setup().get();
+		click(activity, R.id.BtnNewGame);
+		click(activity, R.id.BtnStartPlay);
+		JsBridge page = (JsBridge) shadowOf((WebView) activity.findViewById(R.id.web_albums)).getJavascriptInterface("yopuzzle");
+		page.share_game();
+		settle();
+		Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("YoPuzzle"));
+		page.review_game();
+		settle();
+		assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+
+		click(activity, R.id.btn_close);
+		assertNotNull(activity.findViewById(R.id.game_gallery));
 	}
 }

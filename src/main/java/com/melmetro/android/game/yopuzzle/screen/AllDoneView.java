@@ -156,7 +156,7 @@ public class AllDoneView {
 				flipper.setDisplayedChild(codeOne);
 				game.uploadScore(name, handler);
 			} else {
-				edt_name.setText(game.uploader.defaultName); // 设置默认用户名
+				edt_name.setText(game.uploader.getUserName()); // 设置默认用户名
 			}
 		}
 	}

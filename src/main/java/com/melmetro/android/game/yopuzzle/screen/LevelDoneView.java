@@ -80,14 +80,14 @@ public class LevelDoneView {
 
 		// leave the controls visible/invisible accordingly
 		if (gameType == 6 || gameType == 1) {
-			rootView.findViewById(R.id.BtnSavePuzzlePic).setVisibility(settings.showSavePic ? View.VISIBLE : View.GONE);
+			rootView.findViewById(R.id.BtnSavePuzzlePic).setVisibility(settings.enableSavePuzzlePic ? View.VISIBLE : View.GONE);
 			rootView.findViewById(R.id.BtnSharePuzzlePic).setVisibility(View.VISIBLE);
 		} else {
 			rootView.findViewById(R.id.BtnSavePuzzlePic).setVisibility(View.GONE);
 			rootView.findViewById(R.id.BtnSharePuzzlePic).setVisibility(View.GONE);
 		}
-		rootView.findViewById(R.id.BtnAddToFavorites).setVisibility(settings.showFavorites ? View.VISIBLE : View.GONE);
-		rootView.findViewById(R.id.BtnSetWallpaper).setVisibility(settings.showWallpaper ? View.VISIBLE : View.GONE);
+		rootView.findViewById(R.id.BtnAddToFavorites).setVisibility(settings.enableAddToFavorites ? View.VISIBLE : View.GONE);
+		rootView.findViewById(R.id.BtnSetWallpaper).setVisibility(settings.enableSetWallpaper ? View.VISIBLE : View.GONE);
 
 		TextView tv = (TextView) rootView.findViewById(R.id.TextDoneMsg);
 		// show score info

@@ -1,0 +1,316 @@
+package com.melmetro.android.game.yopuzzle.board;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.melmetro.android.game.yopuzzle.PuzzlePiece;
+import com.melmetro.android.game.yopuzzle.PuzzleSettings;
+import com.melmetro.android.game.yopuzzle.YoPuzzle;
+import com.melmetro.android.game.yopuzzlePenguins.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+
+/** A game played from YoPuzzle's start, as a user plays it. */
+@RunWith(RobolectricTestRunner.class)
+public class GameTest {
+	private ActivityController<YoPuzzle> controller;
+	private YoPuzzle activity;
+
+	@Before
+	public void mountStorage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	/** The settings are one per process; each test is a new install. */
+	@After
+	public void forgetSettings() throws Exception {
+		Field instance = PuzzleSettings.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
+
+	private void start() {
+		controller = Robolectric.buildActivity(YoPuzzle.class).setup();
+		activity = controller.get();
+	}
+
+	private void settle() {
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void click(int id) {
+		View view = activity.findViewById(id);
+		assertNotNull(view);
+		view.performClick();
+		settle();
+	}
+
+	private ViewGroup game() {
+		return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	private PuzzleView board() {
+		return (PuzzleView) game().getChildAt(0);
+	}
+
+	/** Waits for the level's picture and the pieces sliding in. */
+	private PuzzleView waitForBoard(int level) throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			settle();
+			if (game().getChildAt(0) instanceof PuzzleView && board().board.pieces != null
+					&& board().gameContext.currentLevel == level)
+				break;
+			Thread.sleep(100);
+		}
+		Thread.sleep(1700);
+		settle();
+		return board();
+	}
+
+	/** Main menu, new game, a type and a mode, Start, then the built-in pictures. */
+	private PuzzleView play(int galleryPosition, int modeButton) throws InterruptedException {
+		start();
+		click(R.id.BtnNewGame);
+		for (int i = 0; i < galleryPosition; i++)
+			click(R.id.BtnGameNext);
+		click(modeButton);
+		click(R.id.BtnStartPlay);
+		AdapterView<?> albums = activity.findViewById(R.id.gridview_default_albums);
+		albums.performItemClick(albums.getChildAt(0), 0, 0);
+		return waitForBoard(1);
+	}
+
+	private void touch(int action, float x, float y) {
+		game().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+	}
+
+	/** Drags every piece of a jigsaw, by a point where it lies on top, to where it joins the top-left piece. */
+	private void solveJigsaw(PuzzleView view) {
+		PuzzlePiece first = view.board.grid[0][0];
+		for (int round = 0; round < 6 && view.board.pieces.size() > 1; round++) {
+			for (PuzzlePiece piece : view.board.pieces.toArray(new PuzzlePiece[0])) {
+				float dx = (first.centerX - first.offsetX) - (piece.centerX - piece.offsetX);
+				float dy = (first.centerY - first.offsetY) - (piece.centerY - piece.offsetY);
+				if (piece == first || piece == first.parent || view.board.pieces.size() == 1)
+					continue;
+				for (float x = piece.frame.left + 4; x < piece.frame.right; x += 8) {
+					for (float y = piece.frame.top + 4; y < piece.frame.bottom; y += 8) {
+						if (view.board.findPieceAt(x, y, 1f, true, 0) == piece) {
+							touch(MotionEvent.ACTION_DOWN, x, y);
+							touch(MotionEvent.ACTION_MOVE, x + dx / 2, y + dy / 2);
+							touch(MotionEvent.ACTION_MOVE, x + dx, y + dy);
+							touch(MotionEvent.ACTION_UP, x + dx, y + dy);
+							x = y = Float.MAX_VALUE;
+						}
+					}
+				}
+			}
+		}
+		settle();
+	}
+
+	private void back() {
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		settle();
+	}
+
+	private void answer(int button) {
+		ShadowDialog.getLatestDialog().findViewById(button).performClick();
+		settle();
+	}
+
+	private boolean shown(int id) {
+		View view = activity.findViewById(id);
+		return view != null && view.isShown();
+	}
+
+	private String doneMessage() {
+		return ((TextView) activity.findViewById(R.id.TextDoneMsg)).getText().toString();
+	}
+
+	@Test
+	public void aSolvedLevelShowsLevelDoneThenTheNextPicture() throws Exception {
+		PuzzleView view = play(0, R.id.RbKidMode);
+		assertEquals(4, view.board.pieces.size());
+		solveJigsaw(view);
+		assertEquals(1, view.board.pieces.size());
+		assertTrue(view.get_moves() >= 3);
+
+		touch(MotionEvent.ACTION_DOWN, 10, 10);
+		touch(MotionEvent.ACTION_UP, 10, 10);
+		settle();
+		assertTrue(doneMessage(), doneMessage().startsWith("Score: "));
+
+		click(R.id.BtnNextLevel);
+		view = waitForBoard(2);
+		assertEquals(2, view.gameContext.currentLevel);
+		assertEquals(4, view.board.pieces.size());
+	}
+
+	@Test
+	public void levelDoneSavesSharesAndSetsTheWallpaper() throws Exception {
+		solveJigsaw(play(0, R.id.RbKidMode));
+		touch(MotionEvent.ACTION_UP, 10, 10);
+		settle();
+
+		click(R.id.BtnAddToFavorites);
+		assertTrue(ShadowToast.getTextOfLatestToast().endsWith("favorites//Built-in pictures_2.jpg"));
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "YoPuzzle2/favorites/Built-in pictures_2.jpg").exists());
+
+		click(R.id.BtnSavePuzzlePic);
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("YoPuzzle2/collections/"));
+
+		click(R.id.BtnSetWallpaper);
+		ShadowDialog.getLatestDialog().findViewById(R.id.negativeButton).performClick();
+		click(R.id.BtnSetWallpaper);
+		ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+		settle();
+		assertEquals(activity.getString(R.string.wallpaper_success), ShadowToast.getTextOfLatestToast());
+
+		click(R.id.BtnSharePuzzlePic);
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("com.melmetro.android.game.yopuzzlePenguins.provider",
+				((android.net.Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
+	}
+
+	@Test
+	public void pauseMenuRestartsPreviewsAndLeavesAfterSaving() throws Exception {
+		PuzzleView view = play(0, R.id.RbChallengeMode);
+		back();
+		assertTrue(shown(R.id.BtnRestart));
+		click(R.id.BtnRestart);
+		answer(R.id.negativeButton);
+		assertFalse(shown(R.id.BtnRestart));
+
+		back();
+		click(R.id.BtnBackground);
+		assertEquals(1, view.gameContext.background);
+		click(R.id.BtnPreview);
+		assertEquals(View.VISIBLE, game().getChildAt(2).getVisibility());
+		game().getChildAt(2).performClick();
+		settle();
+
+		back();
+		click(R.id.BtnJigsawSettings);
+		ShadowDialog.getLatestDialog().findViewById(R.id.cb_pieces_tray).performClick();
+		answer(R.id.positiveButton);
+		assertTrue(PuzzleSettings.getInstance().enablePiecesTray);
+		assertEquals(1, view.board.pieces.get(0).layer);
+
+		back();
+		click(R.id.BtnMainMenu);
+		answer(R.id.positiveButton);
+		assertTrue(shown(R.id.BtnNewGame));
+		File save = new File(view.gameContext.filePath);
+		assertTrue(save.exists());
+		assertTrue(new File(view.gameContext.getPreviewPattern()).exists());
+	}
+
+	@Test
+	public void restartAsksFirstAndStartsTheLevelAgain() throws Exception {
+		PuzzleView view = play(0, R.id.RbKidMode);
+		PuzzlePiece piece = view.board.pieces.get(0);
+		touch(MotionEvent.ACTION_DOWN, piece.centerX, piece.centerY);
+		touch(MotionEvent.ACTION_UP, piece.centerX + 30, piece.centerY);
+		assertEquals(1, view.get_moves());
+		back();
+		click(R.id.BtnRestart);
+		answer(R.id.positiveButton);
+		assertEquals(0, view.get_moves());
+		assertEquals(1, view.gameContext.currentLevel);
+	}
+
+	@Test
+	public void theLastLevelShowsAllDoneThenAsksForARating() throws Exception {
+		File favorites = new File(Environment.getExternalStorageDirectory(), "YoPuzzle2/favorites");
+		favorites.mkdirs();
+		Bitmap picture = Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(Color.GREEN);
+		try (FileOutputStream out = new FileOutputStream(new File(favorites, "one.png"))) {
+			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		start();
+		click(R.id.BtnNewGame);
+		click(R.id.RbKidMode);
+		click(R.id.BtnStartPlay);
+		AdapterView<?> albums = activity.findViewById(R.id.gridview_default_albums);
+		albums.performItemClick(albums.getChildAt(1), 1, 1);
+		solveJigsaw(waitForBoard(1));
+		touch(MotionEvent.ACTION_DOWN, 10, 10);
+		touch(MotionEvent.ACTION_UP, 10, 10);
+		settle();
+		assertTrue(shown(R.id.BtnRateGame));
+		click(R.id.BtnClose);
+		assertFalse(shown(R.id.BtnNextLevel));
+		click(R.id.BtnMainMenu);
+		answer(R.id.positiveButton);
+		assertTrue(shown(R.id.BtnNewGame));
+		answer(R.id.negativeButton);
+		assertTrue(PuzzleSettings.getInstance().ratedGame);
+	}
+
+	@Test
+	public void aPictureThatCannotLoadShowsTheErrorPage() throws Exception {
+		File favorites = new File(Environment.getExternalStorageDirectory(), "YoPuzzle2/favorites");
+		favorites.mkdirs();
+		Files.write(new File(favorites, "broken.jpg").toPath(), new byte[] { 1, 2, 3 });
+		start();
+		click(R.id.BtnNewGame);
+		click(R.id.BtnStartPlay);
+		AdapterView<?> albums = activity.findViewById(R.id.gridview_default_albums);
+		albums.performItemClick(albums.getChildAt(1), 1, 1);
+		for (int i = 0; i < 20 && !shown(R.id.LoadErrorTips); i++) {
+			Thread.sleep(100);
+			settle();
+		}
+		assertTrue(shown(R.id.LoadErrorTips));
+		assertTrue(shown(R.id.BtnReload));
+		click(R.id.BtnMainMenu);
+		assertTrue(shown(R.id.BtnNewGame));
+	}
+
+	@Test
+	public void pausingTheAppSavesTheGameAndMoreGamesOpensTheStore() throws Exception {
+		PuzzleView view = play(0, R.id.RbChallengeMode);
+		controller.pause();
+		assertTrue(new File(view.gameContext.filePath).exists());
+		back();
+		click(R.id.BtnMoreGame);
+		Intent store = shadowOf(activity).getNextStartedActivity();
+		assertEquals("market://details?id=com.melmetro.android.game.yopuzzlePenguins", store.getDataString());
+	}
+}
