@@ -1,9 +1,11 @@
 /*
- * The start command's host: a stand-in for the phone. Robolectric runs YoPuzzle as a device would
- * (external storage mounted), takes the steps named in -Dsteps, lets each step settle (a second of
- * the device's clock) and saves what the window shows as target/screen.png. Steps: a view id
- * clicks it; id:N clicks item N of a list or grid; back and menu press those keys; tap:X,Y
- * touches the screen there; wait:S waits S seconds for background work.
+ * The start command's host: a stand-in for the phone. With the stand-in server up, Robolectric
+ * runs YoPuzzle as a device would (external storage mounted), takes the steps named in -Dsteps,
+ * lets each step settle (a second of the device's clock) and saves what the window shows as
+ * target/screen.png. Steps: a view id clicks it; id:N clicks item N of a list or grid; back and
+ * menu press those keys; tap:X,Y touches the screen there; wait:S waits S seconds for background
+ * work; type:ID/TEXT types into a text field; page:METHOD/ARG/... calls the album page's bridge
+ * as the page's script would (no script runs under Robolectric).
  */
 package stubs;
 
@@ -14,21 +16,26 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.EditText;
 
 import com.melmetro.android.game.yopuzzle.YoPuzzle;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -37,6 +44,9 @@ public class Launch {
 	@Test
 	public void start() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		PuzzleServer server = new PuzzleServer();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("server_address", server.address()).commit();
 		Activity activity = Robolectric.buildActivity(YoPuzzle.class).setup().get();
 		settle();
 		for (String step : System.getProperty("steps", "").split(",")) {
@@ -48,6 +58,23 @@ public class Launch {
 				activity.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
 			} else if (part[0].equals("wait")) {
 				Thread.sleep(Long.parseLong(part[1]) * 1000);
+			} else if (part[0].equals("type")) {
+				String[] field = part[1].split("/", 2);
+				((EditText) activity.findViewById(activity.getResources().getIdentifier(field[0], "id",
+						activity.getPackageName()))).setText(field[1]);
+			} else if (part[0].equals("page")) {
+				String[] call = part[1].split("/");
+				WebView page = activity.findViewById(activity.getResources().getIdentifier("web_albums", "id",
+						activity.getPackageName()));
+				Object bridge = shadowOf(page).getJavascriptInterface("yopuzzle");
+				for (Method method : bridge.getClass().getMethods()) {
+					if (!method.getName().equals(call[0]) || method.getParameterCount() != call.length - 1)
+						continue;
+					Object[] args = new Object[call.length - 1];
+					for (int i = 0; i < args.length; i++)
+						args[i] = method.getParameterTypes()[i] == int.class ? (Object) Integer.parseInt(call[i + 1]) : call[i + 1];
+					method.invoke(bridge, args);
+				}
 			} else if (part[0].equals("tap")) {
 				View content = activity.findViewById(android.R.id.content);
 				String[] xy = part[1].split(",");
@@ -76,6 +103,7 @@ public class Launch {
 			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("screen saved: " + file);
+		server.stop();
 	}
 
 	private static void settle() throws InterruptedException {

@@ -85,7 +85,7 @@ public class FlickrPhotoSource extends SearchProvider {
 				+ "&text=" + Uri.encode(tags)
 				+ "&per_page=" + quantity
 				+ "&page=" + page;
-		return url;
+		return PageKeys.resolve(url);
 	}
 
 	// get JSON object from URL request
@@ -171,7 +171,7 @@ public class FlickrPhotoSource extends SearchProvider {
 					// Photos that fail to parse are skipped and not counted.
 					count++;
 					if (listener != null) {
-						listener.onPhotoAdded(mediumUrl, thumbnailUrl, photoUrls.size());
+						listener.onImageFound(mediumUrl, thumbnailUrl, photoUrls.size());
 					}
 					if (stopRequested) {
 						// Checked after each photo, so a stop takes effect only after that photo
@@ -220,7 +220,7 @@ public class FlickrPhotoSource extends SearchProvider {
 		private String buildUrl(int farm, String server, String id, String secret, String szChar) {
 			String photoUrl = "https://farm" + farm + ".staticflickr.com/"
 				+ server + "/" + id + "_" + secret + "_" + szChar + ".jpg";
-			return photoUrl;
+			return PageKeys.resolve(photoUrl);
 		}
 
 		public String getThumbnailUrl() {
@@ -245,12 +245,12 @@ public class FlickrPhotoSource extends SearchProvider {
     		String url = buildSearchUrl(query, page, 30);
     		JSONObject json = fetchJson(url);
     		if (listener != null)
-    			listener.onPageFetched(page, pageIndex);
+    			listener.onProgress(page, pageIndex);
 
     		int count = (json != null) ? parsePhotos(json) : 0;
 
     		if (listener != null)
-    			listener.onSearchCompleted(count);
+    			listener.onSearchDone(count);
 
     		loading = false;
     	} // run

@@ -30,6 +30,7 @@ public class YoPuzzle extends Activity {
 	static final int SCREEN_CUSTOM_PANEL = 3;
 	static final int SCREEN_ALBUM_CHOOSER = 4;
 	static final int SCREEN_GAME = 5;
+	static final int SCREEN_IMAGE_SEARCH = 6;
 
 	private int screen = -1;
 	private View mainMenuView;
@@ -39,6 +40,8 @@ public class YoPuzzle extends Activity {
 	private LinearLayout albumChooserView;
 	private AlbumChooser albumChooser;
 	private PuzzleGameView gameView;
+	private View imageSearchView;
+	private ImageSearchView imageSearch;
 	private SoundManager soundManager;
 	private BitmapCache bitmapCache;
 	/** Type and mode picked in game select or the custom panel, kept for the album choice. */
@@ -114,6 +117,8 @@ public class YoPuzzle extends Activity {
 	@Override
 	protected void onDestroy() {
 		gameView.release();
+		if (imageSearch != null)
+			imageSearch.release();
 		soundManager.release();
 		super.onDestroy();
 	}
@@ -147,6 +152,9 @@ public class YoPuzzle extends Activity {
 		case SCREEN_GAME:
 			setContentView(gameView);
 			break;
+		case SCREEN_IMAGE_SEARCH:
+			setContentView(imageSearchView);
+			break;
 		}
 		// game music while a game shows, menu music elsewhere
 		int music = (newScreen == SCREEN_GAME) ? 2 : 1;
@@ -173,6 +181,9 @@ public class YoPuzzle extends Activity {
 		case SCREEN_CUSTOM_PANEL:
 		case SCREEN_ALBUM_CHOOSER:
 			showScreen(SCREEN_GAME_SELECT);
+			break;
+		case SCREEN_IMAGE_SEARCH:
+			showScreen(SCREEN_ALBUM_CHOOSER);
 			break;
 		}
 	}
@@ -240,10 +251,26 @@ public class YoPuzzle extends Activity {
 		case 5:
 			goBack();
 			break;
+		case 9: // a challenge from the album page
+		case 10: // a bottle: start level 2 marks it
+			GameConfig config = (GameConfig) msg.obj;
+			startNewGame(config, config.gameType, 2, msg.what == 10 ? 2 : 1, config.customSettings);
+			break;
+		case 11: // signed in or out on the album page
+		case 12:
+			albumChooser.reload();
+			break;
 		case 13: // licence refused for good
 		case 14:
 			Toast.makeText(this, R.string.license_refused, Toast.LENGTH_LONG).show();
 			finish();
+			break;
+		case 15:
+			if (imageSearch == null) {
+				imageSearchView = getLayoutInflater().inflate(R.layout.image_search, null);
+				imageSearch = new ImageSearchView(this, imageSearchView, handler);
+			}
+			showScreen(SCREEN_IMAGE_SEARCH);
 			break;
 		case 19:
 			shareApp();

@@ -1,0 +1,162 @@
+package com.melmetro.android.game.yopuzzle.board;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.melmetro.android.game.yopuzzle.PuzzlePiece;
+import com.melmetro.android.game.yopuzzle.PuzzleSettings;
+import com.melmetro.android.game.yopuzzle.YoPuzzle;
+import com.melmetro.android.game.yopuzzlePenguins.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+
+/** Plays YoPuzzle from its start as a user does: the steps the game tests share. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Player {
+	ActivityController<YoPuzzle> controller;
+	YoPuzzle activity;
+
+	@Before
+	public void mountStorage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	/** The settings are one per process; each test is a new install. */
+	@After
+	public void forgetSettings() throws Exception {
+		Field instance = PuzzleSettings.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
+
+	void start() {
+		controller = Robolectric.buildActivity(YoPuzzle.class).setup();
+		activity = controller.get();
+	}
+
+	void settle() {
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	void click(int id) {
+		View view = activity.findViewById(id);
+		assertNotNull(view);
+		view.performClick();
+		settle();
+	}
+
+	ViewGroup game() {
+		return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	PuzzleView board() {
+		return (PuzzleView) game().getChildAt(0);
+	}
+
+	/** Waits for the level's picture and the pieces sliding in. */
+	PuzzleView waitForBoard(int level) throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			settle();
+			if (game().getChildAt(0) instanceof PuzzleView && board().board.pieces != null
+					&& board().gameContext.currentLevel == level)
+				break;
+			Thread.sleep(100);
+		}
+		Thread.sleep(1700);
+		settle();
+		return board();
+	}
+
+	/** Main menu, new game, a type and a mode, Start, then the built-in pictures. */
+	PuzzleView play(int galleryPosition, int modeButton) throws InterruptedException {
+		start();
+		click(R.id.BtnNewGame);
+		for (int i = 0; i < galleryPosition; i++)
+			click(R.id.BtnGameNext);
+		click(modeButton);
+		click(R.id.BtnStartPlay);
+		AdapterView<?> albums = activity.findViewById(R.id.gridview_default_albums);
+		albums.performItemClick(albums.getChildAt(0), 0, 0);
+		return waitForBoard(1);
+	}
+
+	void touch(int action, float x, float y) {
+		game().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+	}
+
+	/** Drags every piece of a jigsaw, by a point where it lies on top, to where it joins the top-left piece. */
+	void solveJigsaw(PuzzleView view) {
+		PuzzlePiece first = view.board.grid[0][0];
+		for (int round = 0; round < 6 && view.board.pieces.size() > 1; round++) {
+			for (PuzzlePiece piece : view.board.pieces.toArray(new PuzzlePiece[0])) {
+				float dx = (first.centerX - first.offsetX) - (piece.centerX - piece.offsetX);
+				float dy = (first.centerY - first.offsetY) - (piece.centerY - piece.offsetY);
+				if (piece == first || piece == first.parent || view.board.pieces.size() == 1)
+					continue;
+				for (float x = piece.frame.left + 4; x < piece.frame.right; x += 8) {
+					for (float y = piece.frame.top + 4; y < piece.frame.bottom; y += 8) {
+						if (view.board.findPieceAt(x, y, 1f, true, 0) == piece) {
+							touch(MotionEvent.ACTION_DOWN, x, y);
+							touch(MotionEvent.ACTION_MOVE, x + dx / 2, y + dy / 2);
+							touch(MotionEvent.ACTION_MOVE, x + dx, y + dy);
+							touch(MotionEvent.ACTION_UP, x + dx, y + dy);
+							x = y = Float.MAX_VALUE;
+						}
+					}
+				}
+			}
+		}
+		settle();
+	}
+
+	void back() {
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		settle();
+	}
+
+	void answer(int button) {
+		ShadowDialog.getLatestDialog().findViewById(button).performClick();
+		settle();
+	}
+
+	boolean shown(int id) {
+		View view = activity.findViewById(id);
+		return view != null && view.isShown();
+	}
+
+	String doneMessage() {
+		return ((TextView) activity.findViewById(R.id.TextDoneMsg)).getText().toString();
+	}
+}
