@@ -1,6 +1,6 @@
 /*
  * The start command's host: a stand-in for the phone. With the stand-in server up, Robolectric
- * runs YoPuzzle as a device would (external storage mounted), takes the steps named in -Dsteps,
+ * runs YoPuzzle as a device would (external storage mounted, pictures in its gallery), takes the steps named in -Dsteps,
  * lets each step settle (a second of the device's clock) and saves what the window shows as
  * target/screen.png. Steps: a view id clicks it; id:N clicks item N of a list or grid; back and
  * menu press those keys; tap:X,Y touches the screen there; wait:S waits S seconds for background
@@ -44,6 +44,7 @@ public class Launch {
 	@Test
 	public void start() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		DeviceGallery.install();
 		PuzzleServer server = new PuzzleServer();
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("server_address", server.address()).commit();

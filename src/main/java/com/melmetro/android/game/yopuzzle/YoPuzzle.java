@@ -16,8 +16,11 @@ import android.widget.Toast;
 import com.google.android.vending.licensing.LicenseChecker;
 import com.melmetro.android.game.yopuzzle.license.BitmapCache;
 import com.melmetro.android.game.yopuzzle.license.DeviceInfo;
+import com.melmetro.android.game.yopuzzle.screen.GalleryAlbumsView;
 import com.melmetro.android.game.yopuzzle.screen.GameSelectView;
+import com.melmetro.android.game.yopuzzle.screen.LoadGameView;
 import com.melmetro.android.game.yopuzzle.screen.NavigationBar;
+import com.melmetro.android.game.yopuzzle.screen.TourHelpView;
 import com.melmetro.android.game.yopuzzle.source.ImageSource;
 import com.melmetro.android.game.yopuzzlePenguins.R;
 
@@ -26,15 +29,24 @@ import com.melmetro.android.game.yopuzzlePenguins.R;
  */
 public class YoPuzzle extends Activity {
 	static final int SCREEN_MAIN_MENU = 0;
+	static final int SCREEN_SAVED_GAMES = 1;
 	static final int SCREEN_GAME_SELECT = 2;
 	static final int SCREEN_CUSTOM_PANEL = 3;
 	static final int SCREEN_ALBUM_CHOOSER = 4;
 	static final int SCREEN_GAME = 5;
 	static final int SCREEN_IMAGE_SEARCH = 6;
+	static final int SCREEN_GALLERY = 7;
+	static final int SCREEN_TOUR = 8;
 
 	private int screen = -1;
 	private View mainMenuView;
+	private View savedGamesView;
+	private LoadGameView loadGameView;
 	private View gameSelectView;
+	private View tourView;
+	private TourHelpView tourHelp;
+	private View galleryView;
+	private JsBridge bridge;
 	private View customPanelView;
 	private CustomPuzzlePanel customPanel;
 	private LinearLayout albumChooserView;
@@ -78,11 +90,23 @@ public class YoPuzzle extends Activity {
 				showScreen(SCREEN_GAME_SELECT);
 			}
 		});
+		mainMenuView.findViewById(R.id.BtnLoadGame).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				SoundManager.playSound(2);
+				loadGameView.reload();
+				showScreen(SCREEN_SAVED_GAMES);
+			}
+		});
+		savedGamesView = getLayoutInflater().inflate(R.layout.saved_games, null);
+		loadGameView = new LoadGameView(this, bitmapCache, savedGamesView, handler);
 
 		gameSelectView = getLayoutInflater().inflate(R.layout.game_select, null);
 		new GameSelectView(this, gameSelectView, handler);
+		tourView = getLayoutInflater().inflate(R.layout.tour, null);
+		tourHelp = new TourHelpView(this, tourView, handler);
 
-		JsBridge bridge = new JsBridge(this);
+		bridge = new JsBridge(this);
 		bridge.setUIHandler(handler);
 		albumChooser = new AlbumChooser(this, bridge);
 		albumChooserView = new LinearLayout(this);
@@ -140,8 +164,17 @@ public class YoPuzzle extends Activity {
 		case SCREEN_MAIN_MENU:
 			setContentView(mainMenuView);
 			break;
+		case SCREEN_SAVED_GAMES:
+			setContentView(savedGamesView);
+			break;
 		case SCREEN_GAME_SELECT:
 			setContentView(gameSelectView);
+			break;
+		case SCREEN_TOUR:
+			setContentView(tourView);
+			break;
+		case SCREEN_GALLERY:
+			setContentView(galleryView);
 			break;
 		case SCREEN_CUSTOM_PANEL:
 			setContentView(customPanelView);
@@ -175,13 +208,16 @@ public class YoPuzzle extends Activity {
 	/** Message 5: back from the current screen. */
 	private void goBack() {
 		switch (screen) {
+		case SCREEN_SAVED_GAMES:
 		case SCREEN_GAME_SELECT:
 			showScreen(SCREEN_MAIN_MENU);
 			break;
 		case SCREEN_CUSTOM_PANEL:
+		case SCREEN_TOUR:
 		case SCREEN_ALBUM_CHOOSER:
 			showScreen(SCREEN_GAME_SELECT);
 			break;
+		case SCREEN_GALLERY:
 		case SCREEN_IMAGE_SEARCH:
 			showScreen(SCREEN_ALBUM_CHOOSER);
 			break;
@@ -239,6 +275,9 @@ public class YoPuzzle extends Activity {
 				showScreen(SCREEN_MAIN_MENU);
 			} else if (msg.arg1 == SCREEN_CUSTOM_PANEL) {
 				showCustomPanel(msg.arg2);
+			} else if (msg.arg1 == SCREEN_TOUR) {
+				tourHelp.showTour(msg.arg2);
+				showScreen(SCREEN_TOUR);
 			}
 			break;
 		case 3: // more games
@@ -271,6 +310,22 @@ public class YoPuzzle extends Activity {
 				imageSearch = new ImageSearchView(this, imageSearchView, handler);
 			}
 			showScreen(SCREEN_IMAGE_SEARCH);
+			break;
+		case 16:
+			galleryView = getLayoutInflater().inflate(R.layout.gallery_albums, null);
+			new GalleryAlbumsView(this, bitmapCache, galleryView, bridge);
+			showScreen(SCREEN_GALLERY);
+			break;
+		case 17: // resume a saved game
+			startGame((GameState) msg.obj);
+			break;
+		case 18: // delete a saved game and its preview
+			GameState save = new GameState(this);
+			save.filePath = (String) msg.obj;
+			save.delete2();
+			if (gameView.isSameSavePath(save.filePath))
+				gameView.reset();
+			bitmapCache.remove(save.getPreviewPattern());
 			break;
 		case 19:
 			shareApp();

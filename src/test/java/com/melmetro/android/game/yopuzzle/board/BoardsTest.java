@@ -63,7 +63,7 @@ public class BoardsTest {
 		picture.eraseColor(Color.BLUE);
 		view.setBitmap(picture);
 		view.startGame();
-		Thread.sleep(1700); // the pieces slide in
+		Thread.sleep(2500); // the pieces slide in for up to 1.5 s
 		return view;
 	}
 

@@ -146,12 +146,8 @@ public class GameTest extends Player {
 		try (FileOutputStream out = new FileOutputStream(new File(favorites, "one.png"))) {
 			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		start();
-		click(R.id.BtnNewGame);
-		click(R.id.RbKidMode);
-		click(R.id.BtnStartPlay);
-		AdapterView<?> albums = activity.findViewById(R.id.gridview_default_albums);
-		albums.performItemClick(albums.getChildAt(1), 1, 1);
+		chooseAlbums(R.id.RbKidMode);
+		pickAlbum(1);
 		solveJigsaw(waitForBoard(1));
 		touch(MotionEvent.ACTION_DOWN, 10, 10);
 		touch(MotionEvent.ACTION_UP, 10, 10);
@@ -171,11 +167,8 @@ public class GameTest extends Player {
 		File favorites = new File(Environment.getExternalStorageDirectory(), "YoPuzzle2/favorites");
 		favorites.mkdirs();
 		Files.write(new File(favorites, "broken.jpg").toPath(), new byte[] { 1, 2, 3 });
-		start();
-		click(R.id.BtnNewGame);
-		click(R.id.BtnStartPlay);
-		AdapterView<?> albums = activity.findViewById(R.id.gridview_default_albums);
-		albums.performItemClick(albums.getChildAt(1), 1, 1);
+		chooseAlbums(R.id.RbChallengeMode);
+		pickAlbum(1);
 		for (int i = 0; i < 20 && !shown(R.id.LoadErrorTips); i++) {
 			Thread.sleep(100);
 			settle();

@@ -26,6 +26,7 @@ import com.melmetro.android.game.yopuzzlePenguins.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -94,22 +95,39 @@ public abstract class Player {
 				break;
 			Thread.sleep(100);
 		}
-		Thread.sleep(1700);
+		Thread.sleep(2500); // the pieces slide in for up to 1.5 s
 		settle();
 		return board();
 	}
 
-	/** Main menu, new game, a type and a mode, Start, then the built-in pictures. */
-	PuzzleView play(int galleryPosition, int modeButton) throws InterruptedException {
+	/** Main menu, new game, the first type in a mode, Start: the album choice. */
+	void chooseAlbums(int modeButton) {
 		start();
 		click(R.id.BtnNewGame);
-		for (int i = 0; i < galleryPosition; i++)
-			click(R.id.BtnGameNext);
 		click(modeButton);
 		click(R.id.BtnStartPlay);
+	}
+
+	/** One of the local albums: built-in pictures, favorites, device gallery, image search. */
+	void pickAlbum(int position) {
 		AdapterView<?> albums = activity.findViewById(R.id.gridview_default_albums);
-		albums.performItemClick(albums.getChildAt(0), 0, 0);
+		albums.performItemClick(albums.getChildAt(position), position, position);
+		settle();
+	}
+
+	/** A jigsaw on the built-in pictures. */
+	PuzzleView play(int galleryPosition, int modeButton) throws InterruptedException {
+		chooseAlbums(modeButton);
+		pickAlbum(0);
 		return waitForBoard(1);
+	}
+
+	void waitUntil(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
+			Thread.sleep(100);
+			settle();
+		}
+		assertTrue(done.getAsBoolean());
 	}
 
 	void touch(int action, float x, float y) {

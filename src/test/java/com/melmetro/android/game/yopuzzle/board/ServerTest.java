@@ -47,23 +47,12 @@ public class ServerTest extends Player {
 
 	/** Main menu, new game in kid mode, Start: the album page, whose script calls the bridge. */
 	private JsBridge page() {
-		start();
-		click(R.id.BtnNewGame);
-		click(R.id.RbKidMode);
-		click(R.id.BtnStartPlay);
+		chooseAlbums(R.id.RbKidMode);
 		return (JsBridge) shadowOf((WebView) activity.findViewById(R.id.web_albums)).getJavascriptInterface("yopuzzle");
 	}
 
 	private int hits(String path) {
 		return server.hits.containsKey(path) ? server.hits.get(path).get() : 0;
-	}
-
-	private void waitUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
-			Thread.sleep(100);
-			settle();
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	@Test
