@@ -30,7 +30,6 @@ import java.util.function.BooleanSupplier;
 import java.nio.file.Files;
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,7 +53,7 @@ public abstract class Player {
 	}
 
 	/** The settings are one per process; each test is a new install. */
-	@After
+	@Before
 	public void forgetSettings() throws Exception {
 		Field instance = PuzzleSettings.class.getDeclaredField("instance");
 		instance.setAccessible(true);
@@ -156,6 +155,7 @@ public abstract class Player {
 				}
 			}
 		}
+		assertEquals("groups left", 1, view.board.pieces.size());
 		settle();
 	}
 
