@@ -14,7 +14,6 @@ import android.widget.ViewFlipper;
 
 import com.melmetro.android.game.yopuzzlePenguins.R;
 
-import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.junit.Test;

@@ -1,14 +1,10 @@
 package com.melmetro.android.game.yopuzzle.board;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -23,15 +19,11 @@ import com.melmetro.android.game.yopuzzle.PuzzleSettings;
 import com.melmetro.android.game.yopuzzle.YoPuzzle;
 import com.melmetro.android.game.yopuzzlePenguins.R;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
-import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Before;
-import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -39,7 +31,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.shadows.ShadowToast;
 
 /** Plays YoPuzzle from its start as a user does: the steps the game tests share. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,7 +85,15 @@ public abstract class Player {
 				break;
 			Thread.sleep(100);
 		}
-		Thread.sleep(2500); // the pieces slide in for up to 1.5 s
+		// the pieces slide in for up to 1.5 s: wait until none moves any more
+		String before = null, now = "";
+		for (int i = 0; i < 20 && !now.equals(before); i++) {
+			Thread.sleep(i == 0 ? 1500 : 300);
+			before = now;
+			now = "";
+			for (PuzzlePiece piece : board().board.pieces)
+				now += piece.centerX + "," + piece.centerY + " ";
+		}
 		settle();
 		return board();
 	}
@@ -133,26 +132,34 @@ public abstract class Player {
 		game().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
 	}
 
-	/** Drags every piece of a jigsaw, by a point where it lies on top, to where it joins the top-left piece. */
+	/** Drags a group by a point where it lies on top; false when other pieces cover all of it. */
+	private boolean drag(PuzzleView view, PuzzlePiece group, float dx, float dy) {
+		for (float x = group.frame.left + 4; x < group.frame.right; x += 8) {
+			for (float y = group.frame.top + 4; y < group.frame.bottom; y += 8) {
+				if (view.board.findPieceAt(x, y, 1f, true, 0) == group) {
+					touch(MotionEvent.ACTION_DOWN, x, y);
+					touch(MotionEvent.ACTION_MOVE, x + dx / 2, y + dy / 2);
+					touch(MotionEvent.ACTION_MOVE, x + dx, y + dy);
+					touch(MotionEvent.ACTION_UP, x + dx, y + dy);
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** Joins every group of a jigsaw to the one of the top-left piece, moving whichever lies on top. */
 	void solveJigsaw(PuzzleView view) {
 		PuzzlePiece first = view.board.grid[0][0];
 		for (int round = 0; round < 6 && view.board.pieces.size() > 1; round++) {
 			for (PuzzlePiece piece : view.board.pieces.toArray(new PuzzlePiece[0])) {
+				PuzzlePiece group = first.parent != null ? first.parent : first;
+				if (piece == group || view.board.pieces.size() == 1)
+					continue;
 				float dx = (first.centerX - first.offsetX) - (piece.centerX - piece.offsetX);
 				float dy = (first.centerY - first.offsetY) - (piece.centerY - piece.offsetY);
-				if (piece == first || piece == first.parent || view.board.pieces.size() == 1)
-					continue;
-				for (float x = piece.frame.left + 4; x < piece.frame.right; x += 8) {
-					for (float y = piece.frame.top + 4; y < piece.frame.bottom; y += 8) {
-						if (view.board.findPieceAt(x, y, 1f, true, 0) == piece) {
-							touch(MotionEvent.ACTION_DOWN, x, y);
-							touch(MotionEvent.ACTION_MOVE, x + dx / 2, y + dy / 2);
-							touch(MotionEvent.ACTION_MOVE, x + dx, y + dy);
-							touch(MotionEvent.ACTION_UP, x + dx, y + dy);
-							x = y = Float.MAX_VALUE;
-						}
-					}
-				}
+				if (!drag(view, piece, dx, dy))
+					drag(view, group, -dx, -dy);
 			}
 		}
 		assertEquals("groups left", 1, view.board.pieces.size());

@@ -16,7 +16,6 @@ import android.widget.ViewFlipper;
 
 import com.melmetro.android.game.yopuzzle.JsBridge;
 import com.melmetro.android.game.yopuzzle.PuzzlePiece;
-import com.melmetro.android.game.yopuzzle.YoPuzzle;
 import com.melmetro.android.game.yopuzzlePenguins.R;
 
 import java.io.File;
