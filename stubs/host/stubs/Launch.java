@@ -1,11 +1,12 @@
 /*
  * The start command's host: a stand-in for the phone. With the stand-in server up, Robolectric
- * runs YoPuzzle as a device would (external storage mounted, pictures in its gallery), takes the steps named in -Dsteps,
- * lets each step settle (a second of the device's clock) and saves what the window shows as
- * target/screen.png. Steps: a view id clicks it; id:N clicks item N of a list or grid; back and
- * menu press those keys; tap:X,Y touches the screen there; wait:S waits S seconds for background
- * work; type:ID/TEXT types into a text field; page:METHOD/ARG/... calls the album page's bridge
- * as the page's script would (no script runs under Robolectric).
+ * runs YoPuzzle as a device would (external storage mounted, pictures in its gallery), takes the
+ * steps named in -Dsteps, lets each step settle (a second of the device's clock) and saves what the
+ * window shows as target/screen.png. Steps: a view id clicks it (in the window, or else in the open
+ * dialog); id:N clicks item N of a list or grid; back and menu press those keys; tap:X,Y touches
+ * the screen there; wait:S waits S seconds for background work; type:ID/TEXT types into a text
+ * field; page:METHOD/ARG/... calls the album page's bridge as the page's script would (no script
+ * runs under Robolectric).
  */
 package stubs;
 
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -85,6 +87,8 @@ public class Launch {
 			} else {
 				int id = activity.getResources().getIdentifier(part[0], "id", activity.getPackageName());
 				View view = activity.findViewById(id);
+				if (view == null && ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing())
+					view = ShadowDialog.getLatestDialog().findViewById(id);
 				System.out.println("step " + step + (view == null ? ": no such view on this screen" : ""));
 				if (view instanceof AdapterView && part.length > 1) {
 					AdapterView<?> list = (AdapterView<?>) view;
