@@ -48,9 +48,7 @@ public class GameTest extends Player {
 
 	@Test
 	public void levelDoneSavesSharesAndSetsTheWallpaper() throws Exception {
-		solveJigsaw(play(0, R.id.RbKidMode));
-		touch(MotionEvent.ACTION_UP, 10, 10);
-		settle();
+		levelDone();
 
 		click(R.id.BtnAddToFavorites);
 		assertTrue(ShadowToast.getTextOfLatestToast().endsWith("favorites//Built-in pictures_2.jpg"));

@@ -106,9 +106,7 @@ public class LibraryTest extends Player {
 
 	@Test
 	public void favoritesSavedAtLevelDonePlayAsAnAlbum() throws Exception {
-		solveJigsaw(play(0, R.id.RbKidMode));
-		touch(MotionEvent.ACTION_UP, 10, 10);
-		settle();
+		levelDone();
 		click(R.id.BtnAddToFavorites);
 		click(R.id.BtnMainMenu);
 		answer(R.id.positiveButton);

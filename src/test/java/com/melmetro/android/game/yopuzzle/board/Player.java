@@ -166,6 +166,13 @@ public abstract class Player {
 		settle();
 	}
 
+	/** A kid-mode jigsaw on the built-in pictures, solved, and the touch that shows level done. */
+	void levelDone() throws InterruptedException {
+		solveJigsaw(play(0, R.id.RbKidMode));
+		touch(MotionEvent.ACTION_UP, 10, 10);
+		settle();
+	}
+
 	void back() {
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		settle();
