@@ -52,7 +52,7 @@ public class Launch {
 				.putString("server_address", server.address()).commit();
 		Activity activity = Robolectric.buildActivity(YoPuzzle.class).setup().get();
 		settle();
-		for (String step : System.getProperty("steps", "").split(",")) {
+		for (String step : System.getProperty("steps", "").split(",(?!\\d)")) {
 			if (step.isEmpty())
 				continue;
 			String[] part = step.split(":");
