@@ -94,8 +94,8 @@ public class YoPuzzle extends Activity {
 			@Override
 			public void onClick(View v) {
 				SoundManager.playSound(2);
-				loadGameView.reload();
 				showScreen(SCREEN_SAVED_GAMES);
+				loadGameView.reload();
 			}
 		});
 		savedGamesView = getLayoutInflater().inflate(R.layout.saved_games, null);

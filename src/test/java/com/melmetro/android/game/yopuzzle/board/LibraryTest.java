@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
 import android.view.View;
@@ -55,8 +57,12 @@ public class LibraryTest extends Player {
 		leaveToMainMenu();
 
 		click(R.id.BtnLoadGame);
-		grid = activity.findViewById(R.id.gridview_saved_games);
-		grid.getAdapter().getView(0, null, grid).findViewById(R.id.btn_info).performClick();
+		View row = grid.getChildAt(0);
+		// the row shows the preview saved on leaving, not the one dropped from the cache
+		waitUntil(() -> ((ImageView) row.findViewById(R.id.album_icon)).getDrawable().getClass() == BitmapDrawable.class);
+		View screen = activity.getWindow().getDecorView();
+		screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+		row.findViewById(R.id.btn_info).performClick();
 		settle();
 		assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.confirm_dlg_message)).getText().toString()
 				.contains("Level 1 / 100"));
