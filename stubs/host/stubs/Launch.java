@@ -2,17 +2,18 @@
  * The start command's host: a stand-in for the phone. With the stand-in server up, Robolectric
  * runs YoPuzzle as a device would (external storage mounted, pictures in its gallery), takes the
  * steps named in -Dsteps, lets each step settle (a second of the device's clock) and saves what the
- * window shows as target/screen.png. Steps: a view id clicks it (in the window, or else in the open
- * dialog); id:N clicks item N of a list or grid; back and menu press those keys; tap:X,Y touches
- * the screen there; wait:S waits S seconds for background work; type:ID/TEXT types into a text
- * field; page:METHOD/ARG/... calls the album page's bridge as the page's script would (no script
- * runs under Robolectric).
+ * screen shows (each window, an open dialog too) as target/screen.png. Steps: a view id clicks it
+ * (in the window, or else in the open dialog); id:N clicks item N of a list or grid; back and menu
+ * press those keys (the focused window gets them); tap:X,Y touches the screen there; wait:S waits
+ * S seconds for background work; type:ID/TEXT types into a text field; page:METHOD/ARG/... calls
+ * the album page's bridge as the page's script would (no script runs under Robolectric).
  */
 package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
@@ -40,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowUiAutomation;
 
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
@@ -57,8 +59,10 @@ public class Launch {
 				continue;
 			String[] part = step.split(":");
 			if (step.equals("back") || step.equals("menu")) {
+				// the window that has the focus gets the key, as on a phone: an open dialog's first
 				int key = step.equals("back") ? KeyEvent.KEYCODE_BACK : KeyEvent.KEYCODE_MENU;
-				activity.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
+				ShadowUiAutomation.injectInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+				ShadowUiAutomation.injectInputEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
 			} else if (part[0].equals("wait")) {
 				Thread.sleep(Long.parseLong(part[1]) * 1000);
 			} else if (part[0].equals("type")) {
@@ -102,7 +106,20 @@ public class Launch {
 		}
 		View root = activity.getWindow().getDecorView();
 		Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(picture));
+		Canvas canvas = new Canvas(picture);
+		root.draw(canvas);
+		// an open dialog's window over the activity's, where it stands on the screen
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (!dialog.isShowing())
+				continue;
+			View window = dialog.getWindow().getDecorView();
+			int[] at = new int[2];
+			window.getLocationOnScreen(at);
+			canvas.save();
+			canvas.translate(at[0], at[1]);
+			window.draw(canvas);
+			canvas.restore();
+		}
 		File file = new File("target/screen.png").getAbsoluteFile();
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			picture.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -1,5 +1,6 @@
 package com.melmetro.android.game.yopuzzle;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -322,8 +323,8 @@ public class AlbumChooser {
             if (webView.getProgress() >= 60)
                 return;
             currentUrl = null;
-            loadState = 1;
             cancelLoad();
+            loadState = 1;
             showReloadPage();
         }
     };
@@ -359,8 +360,8 @@ public class AlbumChooser {
                 return;
 
             // show web view, if loading tag is false (not timeout).
-            loadState = 2;
             cancelLoad();
+            loadState = 2;
             toggleWebView(false);
         }
 
@@ -372,20 +373,25 @@ public class AlbumChooser {
                 return; // ignore
 
             currentUrl = null;
-            loadState = 1;
             cancelLoad();
+            loadState = 1;
             showReloadPage();
         }
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if (url != null) {
-                // Store links are handed to another activity, and false lets the web view load
-                // every other URL itself.
-                if (url.startsWith("market://") || url.startsWith("amzn://")) {
+                // Store links and pages off the album server are handed to another activity, so
+                // only the album server's pages reach the bridge; false lets the web view load
+                // those itself.
+                if (url.startsWith("market://") || url.startsWith("amzn://")
+                        || !url.startsWith(PageKeys.resolve("https://www.puzzle-albums.example/"))) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
-                    context.startActivity(intent);
+                    try {
+                        context.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                    }
                     return true;
                 }
             }

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -159,14 +160,15 @@ public class ConfirmDialog extends Dialog {
             if (this.message != null) {
                 ((TextView) layout.findViewById(R.id.confirm_dlg_message)).setText(this.message);
             } else if (this.contentView != null) {
+                // A view that an earlier create already placed leaves that layout first.
+                if (this.contentView.getParent() != null)
+                    ((ViewGroup) this.contentView.getParent()).removeView(this.contentView);
                 ((LinearLayout) layout.findViewById(R.id.content)).removeAllViews();
                 ((LinearLayout) layout.findViewById(R.id.content)).addView(this.contentView);
             }
             dialog.setContentView(layout);
             dialog.setCancelable(this.cancelable);
             dialog.setClickListener(this.buttonListener);
-            // Flag 8 is FLAG_NOT_FOCUSABLE, so the dialog window does not take input focus.
-            dialog.getWindow().addFlags(8);
             return dialog;
         }
     }

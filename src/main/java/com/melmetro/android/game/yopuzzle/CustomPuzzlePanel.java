@@ -35,7 +35,7 @@ public class CustomPuzzlePanel {
 	private int maxSize;
 	private int pieceType = 2;
 	private int rotation = 0;
-	private int gameType = 0;
+	private int gameType = -1;
 	private Handler handler;
 	private PuzzleView boardView;
 
@@ -277,8 +277,8 @@ public class CustomPuzzlePanel {
 	// call this method where game type has been changed
 	//
 	public void setGameType(int gameType_) {
-		// Repeating the current type does nothing. The starting gameType is 0, so passing type 0
-		// from the constructor skips all of this setup, including the labels.
+		// Repeating the current type does nothing. The starting gameType is -1, so the type given
+		// to the constructor always runs this setup, including the labels.
 		if (gameType_ == gameType) return;
 
 		// set new game type

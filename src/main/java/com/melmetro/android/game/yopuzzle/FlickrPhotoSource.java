@@ -7,6 +7,8 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -16,10 +18,10 @@ import org.json.JSONObject;
  * the listener.
  */
 public class FlickrPhotoSource extends SearchProvider {
-	private ArrayList<String> photoUrls;
+	private List<String> photoUrls;
 	private String query = null;
 	private Thread searchThread;
-	private boolean stopRequested;
+	private volatile boolean stopRequested;
 	private boolean loading;
 
 	public FlickrPhotoSource() {
@@ -34,7 +36,8 @@ public class FlickrPhotoSource extends SearchProvider {
 		maxResults = 1;
 		pageIndex = 0;
 		loading = false;
-		photoUrls = new ArrayList<String>();
+		// filled on the search thread and read on the UI thread
+		photoUrls = Collections.synchronizedList(new ArrayList<String>());
 	}
 
 	@Override
@@ -93,23 +96,21 @@ public class FlickrPhotoSource extends SearchProvider {
 		JSONObject json = null;
 
 		// get the document
+		HttpURLConnection conn = null;
 		try {
 			URL u = new URL(url);
-			HttpURLConnection conn = (HttpURLConnection) u.openConnection();
+			conn = (HttpURLConnection) u.openConnection();
 			// The 15 s connect and read timeouts bound each request.
 			conn.setConnectTimeout(15 * 1000);
 			conn.setReadTimeout(15 * 1000);
 			conn.connect();
-			BufferedReader is = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-			String in;
 			StringBuilder sb = new StringBuilder();
-			while((in = is.readLine()) != null) {
-				sb.append(in);
+			try (BufferedReader is = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+				String in;
+				while((in = is.readLine()) != null) {
+					sb.append(in);
+				}
 			}
-			is.close();
-
-			// Clean up any connections allocated.
-			conn.disconnect();
 
 			String data = sb.toString();
 			json = new JSONObject(data);
@@ -122,6 +123,11 @@ public class FlickrPhotoSource extends SearchProvider {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+		}
+		finally {
+			// Clean up any connections allocated.
+			if (conn != null)
+				conn.disconnect();
 		}
 
 		return json;

@@ -13,6 +13,7 @@ import com.melmetro.android.game.yopuzzle.source.ImageSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -115,7 +116,12 @@ public class GameActions {
 		
 		try {
 			fos = new FileOutputStream(filePath);
-			bmp.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+			try {
+				if (!bmp.compress(Bitmap.CompressFormat.JPEG, 90, fos))
+					throw new IOException("JPEG not written");
+			} finally {
+				fos.close();
+			}
 		} catch(Exception e) {
 			handler.sendEmptyMessage(5);
 			return;
@@ -169,7 +175,12 @@ public class GameActions {
 		
 		try {
 			fos = new FileOutputStream(filePath);
-			bmp.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+			try {
+				if (!bmp.compress(Bitmap.CompressFormat.JPEG, 90, fos))
+					throw new IOException("JPEG not written");
+			} finally {
+				fos.close();
+			}
 		} catch (Exception e) {
 			handler.sendEmptyMessage(31);
 			return;

@@ -145,9 +145,10 @@ public class GameState {
 			String data = PageKeys.encrypt(json.toString());
 
 			// Any I/O or JSON failure is caught below and reported as -1.
-			FileOutputStream output = new FileOutputStream(filePath);
-			if (output != null) {
-				output.write(data.getBytes());
+			try (FileOutputStream output = new FileOutputStream(filePath)) {
+				if (output != null) {
+					output.write(data.getBytes());
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -452,7 +453,6 @@ public class GameState {
 				cols = 3;
 			}
 						
-			distortion = 0;
 			levelTime = 0;
 			rotation = 0;
 			pieceTotal = 32;
@@ -467,6 +467,8 @@ public class GameState {
 					distortion = random.nextInt(8);
 					shape = random.nextInt(40);
 				}
+			} else {
+				distortion = 0;
 			}
 			
 			break;

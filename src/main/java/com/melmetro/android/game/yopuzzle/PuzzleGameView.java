@@ -70,7 +70,7 @@ public class PuzzleGameView extends FrameLayout
 	private int elapsedSeconds;
 	private int errorCode;
 	private PuzzleSettings settings;
-	private Time clock = new Time();
+	private Time clock = new Time(Time.TIMEZONE_UTC);
 	private Context context;
 	private PuzzleView puzzleView;
 	private DriftBottleView progressView;
@@ -435,6 +435,7 @@ public class PuzzleGameView extends FrameLayout
 			try {
 				errCode = puzzleView.saveScreenshot(savePath);
 			} catch (IOException e) {
+				errCode = -3;
 			}
 			
 			if (errCode == 0) {
@@ -504,8 +505,7 @@ public class PuzzleGameView extends FrameLayout
 				break;
 
 			case 8:
-				errorCode = 8;
-				showLoadState(errorCode);
+				showLoadState(8);
 				break;
 
 			case 6:
@@ -855,7 +855,7 @@ public class PuzzleGameView extends FrameLayout
 	}
 
 	/**
-	 * Formats the elapsed seconds as minutes and seconds through a Time set to epoch milliseconds,
+	 * Formats the elapsed seconds as minutes and seconds through a UTC Time set to epoch milliseconds,
 	 * e.g. 125 seconds gives 125000 ms and "02:05". Past 59 minutes the minutes wrap back to 00
 	 * because hours are not shown.
 	 */

@@ -59,7 +59,9 @@ public class SoundManager
 				.setUsage(AudioAttributes.USAGE_GAME)
 				.setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
 				.build();
+		// Up to 5 streams at once, as in the legacy pool.
 		soundPool = new SoundPool.Builder()
+				.setMaxStreams(5)
 				.setAudioAttributes(attr)
 				.build();
 	}

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
 
@@ -94,6 +95,15 @@ public class YoPuzzleTest {
 		page.review_game();
 		settle();
 		assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+
+		// a link off the album server opens outside, away from the bridge; a store link with no store app is dropped
+		WebView web = activity.findViewById(R.id.web_albums);
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		assertFalse(client.shouldOverrideUrlLoading(web, "https://www.puzzle-albums.example/m1/zone/home"));
+		assertTrue(client.shouldOverrideUrlLoading(web, "https://elsewhere.example/"));
+		assertEquals("https://elsewhere.example/", shadowOf(activity).getNextStartedActivity().getDataString());
+		shadowOf(activity.getApplication()).checkActivities(true);
+		assertTrue(client.shouldOverrideUrlLoading(web, "market://details?id=other"));
 
 		click(activity, R.id.btn_close);
 		assertNotNull(activity.findViewById(R.id.game_gallery));

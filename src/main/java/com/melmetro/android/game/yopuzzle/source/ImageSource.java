@@ -80,12 +80,13 @@ public class ImageSource {
     private LoaderThread loader = null;
 
     /**
-     * Message what codes sent: 8 when there are no levels (loading still goes on), 0 at start, 1
+     * Message what codes sent: 8 when there are no levels (and nothing is loaded), 0 at start, 1
      * with a bitmap, 2 when decoding fails.
      */
     public void startLoading(int level, int width, int height, Handler handler) {
         if (getLevelCount() <= 0) {
             handler.sendEmptyMessage(8);
+            return;
         }
 
         if (level <= 0)

@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.melmetro.android.game.yopuzzle.PuzzlePiece;
 import com.melmetro.android.game.yopuzzle.PuzzleSettings;
@@ -19,7 +20,9 @@ import com.melmetro.android.game.yopuzzlePenguins.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,10 +55,14 @@ public class GameTest extends Player {
 
 		click(R.id.BtnAddToFavorites);
 		assertTrue(ShadowToast.getTextOfLatestToast().endsWith("favorites//Built-in pictures_2.jpg"));
-		assertTrue(new File(Environment.getExternalStorageDirectory(), "YoPuzzle2/favorites/Built-in pictures_2.jpg").exists());
+		File favorite = new File(Environment.getExternalStorageDirectory(), "YoPuzzle2/favorites/Built-in pictures_2.jpg");
+		assertTrue(favorite.exists());
+		assertFalse(held(favorite));
 
 		click(R.id.BtnSavePuzzlePic);
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("YoPuzzle2/collections/"));
+		for (File saved : new File(Environment.getExternalStorageDirectory(), "YoPuzzle2/collections").listFiles())
+			assertFalse(held(saved));
 
 		click(R.id.BtnSetWallpaper);
 		ShadowDialog.getLatestDialog().findViewById(R.id.negativeButton).performClick();
@@ -145,11 +152,20 @@ public class GameTest extends Player {
 	}
 
 	@Test
-	public void aPictureThatCannotLoadShowsTheErrorPage() throws Exception {
+	public void anAlbumWithNoPictureOrABadOneShowsTheErrorPage() throws Exception {
+		chooseAlbums(R.id.RbChallengeMode);
+		pickAlbum(1);
+		assertTrue(shown(R.id.LoadErrorTips));
+		assertEquals(activity.getString(R.string.text_no_picture),
+				((TextView) activity.findViewById(R.id.LoadErrorTips)).getText().toString());
+		assertFalse(shown(R.id.BtnReload));
+		click(R.id.BtnMainMenu);
+
 		File favorites = new File(Environment.getExternalStorageDirectory(), "YoPuzzle2/favorites");
 		favorites.mkdirs();
 		Files.write(new File(favorites, "broken.jpg").toPath(), new byte[] { 1, 2, 3 });
-		chooseAlbums(R.id.RbChallengeMode);
+		click(R.id.BtnNewGame);
+		click(R.id.BtnStartPlay);
 		pickAlbum(1);
 		for (int i = 0; i < 20 && !shown(R.id.LoadErrorTips); i++) {
 			Thread.sleep(100);
@@ -162,10 +178,25 @@ public class GameTest extends Player {
 	}
 
 	@Test
+	public void theClockCountsFromZeroInAHalfHourTimeZone() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+		try {
+			PuzzleView view = play(0, R.id.RbKidMode);
+			Field time = PuzzleView.class.getDeclaredField("gameTime");
+			time.setAccessible(true);
+			assertTrue((String) time.get(view), ((String) time.get(view)).startsWith("00:"));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
 	public void pausingTheAppSavesTheGameAndMoreGamesOpensTheStore() throws Exception {
 		PuzzleView view = play(0, R.id.RbChallengeMode);
 		controller.pause();
 		assertTrue(new File(view.gameContext.filePath).exists());
+		assertFalse(held(new File(view.gameContext.filePath)));
 		back();
 		click(R.id.BtnMoreGame);
 		Intent store = shadowOf(activity).getNextStartedActivity();

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -62,8 +64,16 @@ public class LibraryTest extends Player {
 		waitUntil(() -> ((ImageView) row.findViewById(R.id.album_icon)).getDrawable().getClass() == BitmapDrawable.class);
 		View screen = activity.getWindow().getDecorView();
 		screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+		// Back closes the info dialog over the list, and it opens again
 		row.findViewById(R.id.btn_info).performClick();
 		settle();
+		Dialog info = ShadowDialog.getLatestDialog();
+		press(KeyEvent.KEYCODE_BACK);
+		assertFalse(info.isShowing());
+		assertTrue(shown(R.id.gridview_saved_games));
+		row.findViewById(R.id.btn_info).performClick();
+		settle();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.confirm_dlg_message)).getText().toString()
 				.contains("Level 1 / 100"));
 		answer(R.id.positiveButton);

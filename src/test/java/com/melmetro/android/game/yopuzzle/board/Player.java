@@ -19,7 +19,13 @@ import com.melmetro.android.game.yopuzzle.PuzzleSettings;
 import com.melmetro.android.game.yopuzzle.YoPuzzle;
 import com.melmetro.android.game.yopuzzlePenguins.R;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 import java.time.Duration;
 
@@ -31,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowUiAutomation;
 
 /** Plays YoPuzzle from its start as a user does: the steps the game tests share. */
 @RunWith(RobolectricTestRunner.class)
@@ -171,6 +178,28 @@ public abstract class Player {
 		solveJigsaw(play(0, R.id.RbKidMode));
 		touch(MotionEvent.ACTION_UP, 10, 10);
 		settle();
+	}
+
+	/** A key pressed on the phone: the window that has the focus gets it, a dialog's when one shows. */
+	void press(int keyCode) {
+		ShadowUiAutomation.injectInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		ShadowUiAutomation.injectInputEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+		settle();
+	}
+
+	/** Whether this process still holds the file open: the kernel lists each open file under /proc. */
+	static boolean held(File file) throws IOException {
+		String path = file.getCanonicalPath();
+		try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+			for (Path fd : fds) {
+				try {
+					if (Files.readSymbolicLink(fd).toString().equals(path))
+						return true;
+				} catch (IOException closedMeanwhile) {
+				}
+			}
+		}
+		return false;
 	}
 
 	void back() {
