@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -23,6 +24,8 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -175,6 +178,52 @@ public class DataTest {
 		assertEquals(0, messages.get(0).what);
 		assertEquals(120, loaded.getWidth());
 		assertEquals(160, loaded.getHeight());
+	}
+
+	@Test
+	public void aLevelAskedForWhilePreloadingItStillArrives() throws Exception {
+		CountDownLatch preloading = new CountDownLatch(1), downloaded = new CountDownLatch(1);
+		ImageSource album = new ImageSource() {
+			@Override
+			public Bitmap decode(int level, BitmapFactory.Options options) {
+				options.outWidth = options.outHeight = 40;
+				if (level == 2 && preloading.getCount() > 0) {
+					preloading.countDown();
+					try {
+						downloaded.await();
+					} catch (InterruptedException e) {
+					}
+				}
+				return options.inJustDecodeBounds ? null : Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+			}
+
+			@Override
+			public boolean isLoaded(int level) {
+				return false;
+			}
+
+			@Override
+			public boolean isPreloadEnabled() {
+				return true;
+			}
+
+			@Override
+			public int getLevelCount() {
+				return 3;
+			}
+
+			@Override
+			public String getKey() {
+				return "web-album";
+			}
+		};
+		album.startLoading(1, 40, 40, handler);
+		assertNotNull(waitFor(1));
+		assertTrue(preloading.await(5, TimeUnit.SECONDS));
+		messages.clear();
+		album.startLoading(2, 40, 40, handler);
+		downloaded.countDown();
+		assertNotNull(waitFor(1));
 	}
 
 	@Test

@@ -178,11 +178,10 @@ class TileLayout {
             int leftWidth = (int) (width * 0.3f);
             int rightWidth = leftWidth;
             int centerWidth = width - leftWidth - rightWidth;
-            // Rect takes left, top, right, bottom, so the right edge here is the width value,
-            // which only lines up when frame.left is 0.
-            Rect leftRegion = new Rect(frame.left, frame.top, leftWidth, frame.bottom);
+            // Rect takes left, top, right, bottom, so each right edge is counted from frame.left.
+            Rect leftRegion = new Rect(frame.left, frame.top, frame.left + leftWidth, frame.bottom);
             Rect rightRegion = new Rect(frame.left + leftWidth + centerWidth, frame.top, frame.right, frame.bottom);
-            Rect middleRegion = new Rect(frame.left + leftWidth, frame.top, leftWidth + centerWidth, frame.bottom);
+            Rect middleRegion = new Rect(frame.left + leftWidth, frame.top, frame.left + leftWidth + centerWidth, frame.bottom);
 
             layoutColumns(leftPieces, tileColumnNumber, leftRegion, placer);
             layoutColumns(rightPieces, tileColumnNumber, rightRegion, placer);
@@ -192,9 +191,9 @@ class TileLayout {
             int topHeight = (int) (height * 0.3f);
             int bottomHeight = topHeight;
             int centerHeight = height - topHeight - bottomHeight;
-            Rect topRegion = new Rect(frame.left, frame.top, frame.right, topHeight);
+            Rect topRegion = new Rect(frame.left, frame.top, frame.right, frame.top + topHeight);
             Rect bottomRegion = new Rect(frame.left, frame.top + topHeight + centerHeight, frame.right, frame.bottom);
-            Rect middleRegion = new Rect(frame.left, frame.top + topHeight, frame.right, topHeight + centerHeight);
+            Rect middleRegion = new Rect(frame.left, frame.top + topHeight, frame.right, frame.top + topHeight + centerHeight);
 
             layoutRows(leftPieces, tileRowNumber, topRegion, placer);
             layoutRows(rightPieces, tileRowNumber, bottomRegion, placer);

@@ -503,8 +503,8 @@ public class BoardView extends PuzzleView
 	        	SoundManager.playSound(4);
 	        }
 	        boolean autoSnap = settings.enablePieceSort;
-			// With snapping, a joined piece is taken out of the top-level list. With no match, a
-			// group is also taken out.
+			// With sorting, a joined piece moves to its place by child count in the top-level
+			// list. With no match, a group moves there too.
 			if (snapEnabled) {
 				board.pieces.remove(matched);
 				board.insertSorted(matched);

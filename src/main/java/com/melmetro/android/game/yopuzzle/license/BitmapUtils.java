@@ -52,10 +52,11 @@ public class BitmapUtils {
         }
 
         // When asked, the sampled bitmap is stretched to exactly reqWidth x reqHeight and the
-        // intermediate one is freed.
+        // intermediate one is freed, unless it already had that size and is the result itself.
         if (createBitmap) {
             Bitmap newbmp = Bitmap.createScaledBitmap(bitmap, reqWidth, reqHeight, true);
-            bitmap.recycle();
+            if (newbmp != bitmap)
+                bitmap.recycle();
             bitmap = newbmp;
         }
 

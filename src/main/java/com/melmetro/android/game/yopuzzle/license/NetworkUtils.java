@@ -56,38 +56,38 @@ public class NetworkUtils {
 
 	public static boolean download(String url, File dstFile) {
 
+		HttpURLConnection conn = null;
 		try {
 
 			URL connectURL = new URL(url);
 
-			HttpURLConnection conn = (HttpURLConnection) connectURL.openConnection();
+			conn = (HttpURLConnection) connectURL.openConnection();
 			// Connect and read each give up after 15 seconds.
 			conn.setConnectTimeout(15000);
 			conn.setReadTimeout(15000);
 
 			conn.setInstanceFollowRedirects(true);
 
-			InputStream is = conn.getInputStream();
-			FileOutputStream fo = new FileOutputStream(dstFile);
+			try (InputStream is = conn.getInputStream();
+					FileOutputStream fo = new FileOutputStream(dstFile)) {
+				byte[] buffer = new byte[1024];
+				int length;
 
-			byte[] buffer = new byte[1024];
-			int length;
+				// Stream is copied in 1 KB chunks until read returns end of stream.
+				while ((length = is.read(buffer)) > 0) {
+					fo.write(buffer, 0, length);
+				}
 
-			// Stream is copied in 1 KB chunks until read returns end of stream.
-			while ((length = is.read(buffer)) > 0) {
-				fo.write(buffer, 0, length);
+				fo.flush();
 			}
-
-			fo.flush();
-			fo.close();
-
-			is.close();
-			conn.disconnect();
 
 			return true;
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (conn != null)
+				conn.disconnect();
 		}
 
 		return false;

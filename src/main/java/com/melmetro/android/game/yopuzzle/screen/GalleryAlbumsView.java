@@ -131,17 +131,17 @@ public class GalleryAlbumsView {
     }
 
     /**
-     * Called from background tasks; the adapter is only told of changes through progress updates
-     * on the UI thread.
+     * Called from background tasks, which publish the item: their progress update adds it to the
+     * adapter on the UI thread, unless the task was cancelled by then.
      */
-    private void addItem(int type, String title, int kind, String path, Object data){
+    private AlbumItem newItem(int type, String title, int kind, String path, Object data){
         AlbumItem item = new AlbumItem();
         item.type = type;
         item.title = title;
         item.kind = kind;
         item.path = path;
         item.data = data;
-        adapter.addItem(item);
+        return item;
     }
 
     private void loadThumbnail(String path, ImageView imageView){
@@ -248,7 +248,9 @@ public class GalleryAlbumsView {
 
         @Override
         protected void onProgressUpdate(Object[] values) {
-            updateList((Integer[])values);
+            if(!isCancelled())
+                adapter.addItem((AlbumItem)values[0]);
+            updateList();
         }
 
         protected Integer loadGalleries(Object... params){
@@ -280,8 +282,7 @@ public class GalleryAlbumsView {
                 if(isCancelled())
                     break;
 
-                addItem(0, album.name, AlbumItem.ALBUM_GOTO, thumb, album);
-                publishProgress(new Integer[]{countItem});
+                publishProgress(newItem(0, album.name, AlbumItem.ALBUM_GOTO, thumb, album));
 
                 countItem++;
             }
@@ -322,7 +323,9 @@ public class GalleryAlbumsView {
 
         @Override
         protected void onProgressUpdate(Object[] values) {
-            updateList((Integer[])values);
+            if(!isCancelled())
+                adapter.addItem((AlbumItem)values[0]);
+            updateList();
         }
 
         protected Integer loadPhotos(Object... params) {
@@ -330,9 +333,8 @@ public class GalleryAlbumsView {
 
             // -- "Back" item --
             String back = resources.getString(R.string.text_back);
-            addItem(0, back, AlbumItem.ALBUM_BACK, null, null);
+            publishProgress(newItem(0, back, AlbumItem.ALBUM_BACK, null, null));
             countItem = 1;
-            publishProgress(new Integer[]{0});
 
             Album album = (Album)params[0];
             ArrayList<String> paths = GalleryQuery.queryImagePaths(contentResolver, album.id, 0, 0);
@@ -344,8 +346,7 @@ public class GalleryAlbumsView {
             for(String path : paths){
                 if(isCancelled())
                     break;
-                addItem(countItem, null, AlbumItem.ALBUM_PHOTO, path, album);
-                publishProgress(new Integer[]{countItem});
+                publishProgress(newItem(countItem, null, AlbumItem.ALBUM_PHOTO, path, album));
                 countItem++;
             }
             return countItem;
@@ -363,8 +364,8 @@ public class GalleryAlbumsView {
     }
 
     /**
-     * Items are added from background tasks and shown after notifyDataSetChanged; clear() redraws
-     * at once.
+     * Items are added on the UI thread from the background tasks' progress updates and shown after
+     * notifyDataSetChanged; clear() redraws at once.
      */
     private class AlbumsAdapter extends BaseAdapter {
         private LayoutInflater  inflater;

@@ -217,7 +217,9 @@ public class GameSelectView {
 				// sync buttons enabled state when clicking on pages
 				if (position < 1) {
 					prevButton.setEnabled(false);
+					nextButton.setEnabled(true);
 				} else if (position > gameTypeIds.length - 2) {
+					prevButton.setEnabled(true);
 					nextButton.setEnabled(false);
 				} else {
 					prevButton.setEnabled(true);

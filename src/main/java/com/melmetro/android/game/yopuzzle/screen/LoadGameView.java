@@ -161,6 +161,15 @@ public class LoadGameView {
             }
         });
         this.dialog = builder.create(1, false);
+        // A tap beside this cancelable dialog closes it with no button, so the field is cleared
+        // there too.
+        this.dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                LoadGameView.this.dialog = null;
+            }
+        });
         this.dialog.show();
     }
 

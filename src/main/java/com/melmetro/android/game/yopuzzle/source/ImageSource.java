@@ -97,8 +97,8 @@ public class ImageSource {
             String key = this.loader.getAlbumKey();
             if (this.loader.getCurrentLevel() == level &&
                     key != null &&
-                    key.equals(getKey())) {
-                this.loader.configure(handler, level, width, height);
+                    key.equals(getKey()) &&
+                    this.loader.configure(handler, level, width, height)) {
                 return;
             }
 
@@ -141,6 +141,9 @@ public class ImageSource {
 
         private int currentLevel;
         private int loadedCount = 0;
+        // set by configure until the target is sent, and set for good when the loop has ended
+        private boolean targetPending = false;
+        private boolean finished = false;
 
         LoaderThread(ImageSource src, String albumKey) {
             this.source = src;
@@ -162,18 +165,46 @@ public class ImageSource {
             this.quitLock.unlock();
         }
 
-        public void configure(Handler handler, int targetLevel, int width, int height) {
+        /**
+         * False when the loop has already ended, so the caller needs a new loader.
+         */
+        public boolean configure(Handler handler, int targetLevel, int width, int height) {
             this.handlerLock.lock();
             this.width = width;
             this.height = height;
             this.handler = handler;
             this.targetLevel = targetLevel;
             this.currentLevel = this.targetLevel;
+            this.targetPending = true;
+            boolean accepted = !this.finished;
             this.handlerLock.unlock();
+            return accepted;
          }
+
+        /**
+         * Moves on to the next level, or, when configure gave a target that is not sent yet, stays
+         * on it with a fresh pass count. Returns false, marking the loop finished, when ending
+         * and no such target waits.
+         */
+        private boolean nextPass(boolean ending) {
+            this.handlerLock.lock();
+            boolean more = true;
+            if (this.targetPending) {
+                this.loadedCount = 0;
+            } else if (ending) {
+                this.finished = true;
+                more = false;
+            } else {
+                this.currentLevel++;
+                this.loadedCount++;
+            }
+            this.handlerLock.unlock();
+            return more;
+        }
 
         private void sendStatus(int status) {
             this.handlerLock.lock();
+            this.targetPending = false;
             if (this.handler != null)
                 this.handler.sendEmptyMessage(status);
             this.handlerLock.unlock();
@@ -188,6 +219,7 @@ public class ImageSource {
 
         private void sendBitmap(Bitmap bitmap) {
             this.handlerLock.lock();
+            this.targetPending = false;
             if (this.handler != null) {
                 Message msg = new Message();
                 msg.what = 1;
@@ -212,10 +244,15 @@ public class ImageSource {
                 // to 11 levels after the target.
                 if (this.loadedCount > 10) {
                     Log.d("AlbumSourceAdapter", String.format("[%d] Reached max limit.", this.getId()));
+                    if (nextPass(true))
+                        continue;
                     break;
                 }
                 if (this.currentLevel > this.source.getLevelCount()) {
                     Log.d("AlbumSourceAdapter", String.format("[%d] All levels has loaded.", this.getId()));
+                    // a target past the last level cannot be loaded either
+                    if (nextPass(true) && this.currentLevel <= this.source.getLevelCount())
+                        continue;
                     break;
                 }
                 if (this.currentLevel == this.targetLevel) {
@@ -232,13 +269,16 @@ public class ImageSource {
                     // 1000x500 image in a 400x400 box gives r1=0.4 and r2=0.8, so the result is
                     // 400x200.
                     float r1, r2, t1, t2;
-                    r1 = (float)this.width / (float)options.outWidth;
-                    r2 = (float)this.height / (float)options.outHeight;
-                    t1 = (float)this.width;
+                    this.handlerLock.lock();
+                    int width = this.width, height = this.height;
+                    this.handlerLock.unlock();
+                    r1 = (float)width / (float)options.outWidth;
+                    r2 = (float)height / (float)options.outHeight;
+                    t1 = (float)width;
                     t2 = (float)options.outHeight * r1;
                     if (r1 > r2) {
                         t1 = (float)options.outWidth * r2;
-                        t2 = (float)this.height;
+                        t2 = (float)height;
                     }
 
                     // calculate sample size
@@ -279,14 +319,12 @@ public class ImageSource {
                     }
                 }
 
-                // check if we can pre-load the next one.
-                if (!this.source.isPreloadEnabled()) {
+                // check if we can pre-load the next one; a target that configure gave during this
+                // pass is loaded next instead of being skipped.
+                if (!nextPass(!this.source.isPreloadEnabled())) {
                     Log.d("AlbumSourceAdapter", String.format("[%d] Pre-load is disable.", this.getId()));
                     break;
                 }
-
-                this.currentLevel++;
-                this.loadedCount++;
             }
 
             Log.d("AlbumSourceAdapter", String.format("[%d] Thread has stop.", this.getId()));

@@ -68,25 +68,24 @@ public class WebSource extends ImageSource {
         Bitmap bitmap = BitmapFactory.decodeFile(tmpFile.getAbsolutePath(), options);
         // With inJustDecodeBounds a null bitmap is expected, so only a real decode failure stops
         // here; a bounds-only call still caches the file.
-        if(bitmap == null && !options.inJustDecodeBounds)
+        if(bitmap == null && !options.inJustDecodeBounds) {
+            tmpFile.delete();
             return null;
+        }
 
         // prepare a cache file for write
         bitmapFile = prepareWriteFile(bookName, pageNumber);
         // A null write target (no writable folder) just skips caching; the decoded bitmap is still
         // returned.
         if(bitmapFile != null) {
-            try {
-                InputStream input = new FileInputStream(tmpFile);
-                FileOutputStream output = new FileOutputStream(bitmapFile);
+            // Both streams are closed either way, and a partial cache file is removed.
+            try (InputStream input = new FileInputStream(tmpFile);
+                    FileOutputStream output = new FileOutputStream(bitmapFile)) {
                 FileUtils.copy(input, output);
-                // Streams are closed only on success; if copy throws, they stay open and the cache
-                // file may be left partial.
-                input.close();
-                output.close();
                 Log.d("WebSource", "Write " + bitmapFile.getAbsolutePath());
             } catch (Exception e){
                 e.printStackTrace();
+                bitmapFile.delete();
             }
         }
         // The temp file is removed whether or not the cache copy succeeded.

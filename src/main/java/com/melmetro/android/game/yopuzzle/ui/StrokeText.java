@@ -45,15 +45,14 @@ public class StrokeText {
             bufh = buffer.getHeight();
         }
 
-        // Buffer can fit the text ?
-        if ( w > bufw || h > bufh ) {
+        // Buffer can fit the text ? An empty text needs none.
+        if ( w > 0 && (w > bufw || h > bufh) ) {
             // Recycle & create new Bitmap
             if ( buffer != null ) {
                 buffer.recycle();
                 buffer = null;
             }
             Log.d("StrokeText","Create new Bitmap, W:"+w+" H:"+h);
-            // createBitmap throws on zero width, so empty text with no existing buffer fails here.
             buffer = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         }
 

@@ -341,8 +341,10 @@ public class TileTray {
 			return false;
 		}
 		if (isOutside(x, y)) {
-			// Release outside the tray leaves dragging set; drag has normally already handed the
+			// A release outside the tray ends the drag too; drag has normally already handed the
 			// tile off by then.
+			dragging = false;
+			draggedTile = null;
 			return false;
 		}
 	    long elapsed = System.currentTimeMillis() - dragStartTime; 
@@ -414,25 +416,25 @@ public class TileTray {
 	 * @return true if the position hits it, false otherwise
 	 */
 	public boolean hitTest(int row, float x, float y) {
-		// Converts to tray-local coordinates; the scroll offset is not applied, so the row index
-		// is treated as unscrolled.
+		// Converts to tray-local coordinates; slots start at the scroll offset, as in tileAt.
 		float xx = x - originX;
 		float yy = y - originY;
 		int left, right;
 		int g2 = gap * 2;
 		int s = tileSize + g2;
 		if (horizontal) {
-			left = 0 + row*s;
-			// The first half of a slot; with tileSize 50 and gap 3, slot 2 spans 112 to 140.
-			right = 0 + (s/2) + row*s;
+			left = scrollOffset + row*s;
+			// The first half of a slot; with tileSize 50, gap 3 and no scroll, slot 2 spans 112
+			// to 140.
+			right = scrollOffset + (s/2) + row*s;
 			if (xx > left && xx < right) {
 				if (yy > 0 && yy < viewHeight) {
 					return true;
 				}
 			}
 		} else {
-			left = 0 + row*s;
-			right = 0 + (s/2) + row*s;
+			left = scrollOffset + row*s;
+			right = scrollOffset + (s/2) + row*s;
 			if (xx > 0 && xx < viewWidth) {
 				if (yy > left && yy < right) {
 					return true;

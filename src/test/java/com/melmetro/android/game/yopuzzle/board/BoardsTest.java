@@ -14,6 +14,7 @@ import com.melmetro.android.game.yopuzzle.Album;
 import com.melmetro.android.game.yopuzzle.CustomSettings;
 import com.melmetro.android.game.yopuzzle.GameState;
 import com.melmetro.android.game.yopuzzle.PuzzlePiece;
+import com.melmetro.android.game.yopuzzle.PuzzleSettings;
 import com.melmetro.android.game.yopuzzle.YoPuzzle;
 
 import java.util.ArrayList;
@@ -142,11 +143,19 @@ public class BoardsTest {
 
 	@Test
 	public void jigsawJoinsTheLastPieceToTheGroup() throws Exception {
+		PuzzleSettings.getInstance().setEnablePieceSort(true);
 		BoardView view = start(new BoardView(context, null), 6, 2, 2,
 				saved(A, "{r:0,c:1,v:1,pr:0,pc:0}", "{r:1,c:0,v:1,pr:0,pc:0}", D));
 		assertEquals(2, view.board.pieces.size());
 		PuzzlePiece group = view.board.grid[0][0];
 		PuzzlePiece last = view.board.grid[1][1];
+		// with sorting on, the group dropped where it fits nothing stays on the board
+		float x0 = group.frame.left + 6, y0 = group.frame.top + 6;
+		assertTrue(group == view.board.findPieceAt(x0, y0, 1f, true, 0));
+		touch(view, MotionEvent.ACTION_DOWN, x0, y0);
+		touch(view, MotionEvent.ACTION_MOVE, x0 + 50, y0 + 30);
+		touch(view, MotionEvent.ACTION_UP, x0 + 100, y0 + 60);
+		assertEquals(2, view.board.pieces.size());
 		float x = group.centerX - group.offsetX + last.offsetX;
 		float y = group.centerY - group.offsetY + last.offsetY;
 		drag(view, last, x + 5, y - 5);
@@ -181,6 +190,7 @@ public class BoardsTest {
 
 		TrayBoardView tray = start(new TrayBoardView(context, null), 1, 3, 4, state);
 		assertNotNull(tray.getPuzzleBitmap());
+		assertEquals(12, start(new ClassicBoardView(context, null), 4, 3, 4, null).board.pieces.size());
 
 		rotation = 1;
 		BoardView turned = start(new BoardView(context, null), 6, 2, 3, null);

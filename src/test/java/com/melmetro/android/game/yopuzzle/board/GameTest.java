@@ -25,6 +25,7 @@ import java.nio.file.Files;
 import java.util.TimeZone;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,6 +48,23 @@ public class GameTest extends Player {
 		view = waitForBoard(2);
 		assertEquals(2, view.gameContext.currentLevel);
 		assertEquals(4, view.board.pieces.size());
+	}
+
+	/** A new jigsaw's pieces land evenly about the middle of the board: above and below, or beside in landscape. */
+	@Test
+	public void aNewJigsawLaysItsPiecesOutEvenlyAboutTheMiddle() throws Exception {
+		for (int landscape = 0; landscape < 2; landscape++) {
+			if (landscape == 1)
+				RuntimeEnvironment.setQualifiers("+land");
+			PuzzleView view = play(0, R.id.RbKidMode);
+			float low = Float.MAX_VALUE, high = 0;
+			for (PuzzlePiece piece : view.board.pieces) {
+				float at = landscape == 1 ? piece.centerX : piece.centerY;
+				low = Math.min(low, at);
+				high = Math.max(high, at);
+			}
+			assertEquals(landscape == 1 ? view.bounds.width() : view.bounds.height(), low + high, 1f);
+		}
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,6 +22,7 @@ import com.melmetro.android.game.yopuzzle.PuzzlePiece;
 import com.melmetro.android.game.yopuzzlePenguins.R;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -64,16 +66,21 @@ public class LibraryTest extends Player {
 		waitUntil(() -> ((ImageView) row.findViewById(R.id.album_icon)).getDrawable().getClass() == BitmapDrawable.class);
 		View screen = activity.getWindow().getDecorView();
 		screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
-		// Back closes the info dialog over the list, and it opens again
-		row.findViewById(R.id.btn_info).performClick();
-		settle();
-		Dialog info = ShadowDialog.getLatestDialog();
-		press(KeyEvent.KEYCODE_BACK);
-		assertFalse(info.isShowing());
-		assertTrue(shown(R.id.gridview_saved_games));
-		row.findViewById(R.id.btn_info).performClick();
-		settle();
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		// Back closes the info dialog over the list, and so does a tap beside it; it opens again each time
+		for (int close = 0; close < 3; close++) {
+			row.findViewById(R.id.btn_info).performClick();
+			settle();
+			Dialog info = ShadowDialog.getLatestDialog();
+			assertTrue(info.isShowing());
+			if (close == 2)
+				break;
+			if (close == 0)
+				press(KeyEvent.KEYCODE_BACK);
+			else
+				tapScreen(5, screen.getHeight() - 5);
+			assertFalse(info.isShowing());
+			assertTrue(shown(R.id.gridview_saved_games));
+		}
 		assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.confirm_dlg_message)).getText().toString()
 				.contains("Level 1 / 100"));
 		answer(R.id.positiveButton);
@@ -105,12 +112,22 @@ public class LibraryTest extends Player {
 	@Test
 	public void aPhotoTappedInTheDeviceGalleryStartsItsAlbumThere() throws Exception {
 		DeviceGallery.install();
+		// a photo of just the thumbnail's size shows as it is
+		File square = new File(Environment.getExternalStorageDirectory(), "DCIM/Square/tile.png");
+		square.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(square)) {
+			Bitmap.createBitmap(210, 210, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
 		chooseAlbums(R.id.RbKidMode);
 		pickAlbum(2);
 		GridView gallery = activity.findViewById(R.id.user_gallery_grid);
-		waitUntil(() -> gallery.getAdapter().getCount() == 2);
+		waitUntil(() -> gallery.getAdapter().getCount() == 3);
 		assertEquals("Beach", ((TextView) gallery.getChildAt(0).findViewById(R.id.album_title)).getText().toString());
 		assertEquals("City", ((TextView) gallery.getChildAt(1).findViewById(R.id.album_title)).getText().toString());
+		ImageView tile = gallery.getChildAt(2).findViewById(R.id.album_icon);
+		waitUntil(() -> tile.getDrawable().getClass() == BitmapDrawable.class);
+		View screen = activity.getWindow().getDecorView();
+		screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
 
 		gallery.performItemClick(gallery.getChildAt(0), 0, 0);
 		waitUntil(() -> gallery.getAdapter().getCount() == 3);

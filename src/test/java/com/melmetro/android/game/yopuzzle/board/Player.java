@@ -143,6 +143,9 @@ public abstract class Player {
 	private boolean drag(PuzzleView view, PuzzlePiece group, float dx, float dy) {
 		for (float x = group.frame.left + 4; x < group.frame.right; x += 8) {
 			for (float y = group.frame.top + 4; y < group.frame.bottom; y += 8) {
+				// the menu button (48 px at 5, 5) takes the touches in the top left corner
+				if (x < 56 && y < 56)
+					continue;
 				if (view.board.findPieceAt(x, y, 1f, true, 0) == group) {
 					touch(MotionEvent.ACTION_DOWN, x, y);
 					touch(MotionEvent.ACTION_MOVE, x + dx / 2, y + dy / 2);
@@ -184,6 +187,13 @@ public abstract class Player {
 	void press(int keyCode) {
 		ShadowUiAutomation.injectInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
 		ShadowUiAutomation.injectInputEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+		settle();
+	}
+
+	/** A tap on the phone's screen, which the window there gets (or a modal one above it). */
+	void tapScreen(float x, float y) {
+		ShadowUiAutomation.injectInputEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		ShadowUiAutomation.injectInputEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
 		settle();
 	}
 
