@@ -250,10 +250,11 @@ public class FlickrPhotoSource extends SearchProvider {
     		// Only one page of up to 30 photos is requested per search.
     		String url = buildSearchUrl(query, page, 30);
     		JSONObject json = fetchJson(url);
+    		int count = (json != null) ? parsePhotos(json) : 0;
+
+    		// reported after parsePhotos, which reads the total page count
     		if (listener != null)
     			listener.onProgress(page, pageIndex);
-
-    		int count = (json != null) ? parsePhotos(json) : 0;
 
     		if (listener != null)
     			listener.onSearchDone(count);

@@ -34,8 +34,8 @@ public class ImageSearchView
 	private EditText keywordInput;
 	private ThumbnailAdapter adapter;
 	/**
-	 * Placeholder for thumbnails that fail to download; it is added to the adapter many times, so
-	 * it is recycled only in release, not per item.
+	 * Placeholder for thumbnails that fail to download; each such item gets its own copy, since the
+	 * adapter recycles its items' bitmaps when it is cleared.
 	 */
 	private final Bitmap brokenBitmap;
 	private SearchProvider engine;
@@ -189,7 +189,7 @@ public class ImageSearchView
 			}
 			else
 			{
-				adapter.addItem(brokenBitmap, pageNum);
+				adapter.addItem(brokenBitmap.copy(brokenBitmap.getConfig(), false), pageNum);
 				rootView.post(refreshRunnable);
 			}
 		}

@@ -28,7 +28,7 @@ public class SlidePuzzleView extends PuzzleView {
 	
 	
 	private int dragDirection = DIR_NONE;
-	private boolean touching;
+	private boolean touching, slid;
 	private float downX, lastTouchX, downY, lastTouchY;
 	private Paint highlightPaint;
 	private int boardWidth, boardHeight, boardRight, boardBottom;
@@ -256,6 +256,7 @@ public class SlidePuzzleView extends PuzzleView {
 	 */
 	void slideLine(int row, int col, int dir, int r, int c) {
 		int i = 0;
+		slid = true;
 		switch (dir) {
 		case DIR_RIGHT:
 			for (i = c - 1; i > 0; i--) swapTiles(row, i, row, i - 1);
@@ -352,6 +353,7 @@ public class SlidePuzzleView extends PuzzleView {
 		switch (action) {
 		case MotionEvent.ACTION_DOWN: {
 			touching = true;
+			slid = false;
 			dragDirection = DIR_NONE;
 			downX = x;
 			downY = y;
@@ -416,8 +418,11 @@ public class SlidePuzzleView extends PuzzleView {
 				board.updateNeighbourFlags();
 				shapeBuilder.renderPieces(board.pieces, gameContext.style);
 			}
-			incrementMoves();
-			SoundManager.playSound(7);
+			// A tap or a drag short of half a tile slides no line and counts no move.
+			if (slid) {
+				incrementMoves();
+				SoundManager.playSound(7);
+			}
 			if (isSolved(board.grid)) showMenu();
 		} break;
 		}
