@@ -1,12 +1,12 @@
-package android.support.v4.f;
+package android.support.v4.widget;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.view.View;
 
-public class a extends View {
-    public a(Context context) {
+public class Space extends View {
+    public Space(Context context) {
         super(context);
     }
 
@@ -14,20 +14,20 @@ public class a extends View {
      * An AT_MOST spec caps the default at the spec size, EXACTLY uses the spec size, and
      * UNSPECIFIED keeps the default.
      */
-    private static int a(int defaultSize, int measureSpec) {
+    private static int measuredSize(int defaultSize, int measureSpec) {
         int result = defaultSize;
         int specMode = MeasureSpec.getMode(measureSpec);
         int specSize = MeasureSpec.getSize(measureSpec);
-        if (specMode == Integer.MIN_VALUE) {
+        if (specMode == MeasureSpec.AT_MOST) {
             result = Math.min(defaultSize, specSize);
-        } else if (!(specMode == 0 || specMode != 1073741824)) {
+        } else if (specMode == MeasureSpec.EXACTLY) {
             result = specSize;
         }
         return result;
     }
 
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        setMeasuredDimension(a(getSuggestedMinimumWidth(), widthMeasureSpec), a(getSuggestedMinimumHeight(), heightMeasureSpec));
+        setMeasuredDimension(measuredSize(getSuggestedMinimumWidth(), widthMeasureSpec), measuredSize(getSuggestedMinimumHeight(), heightMeasureSpec));
     }
 
     /**
