@@ -166,7 +166,7 @@ public class GameState {
 		return pattern;
 	}
 	
-	public boolean delete2() {
+	public boolean delete() {
 		return deleteFile(filePath);
 	}
 	

@@ -31,11 +31,11 @@ import com.melmetro.android.game.yopuzzle.board.BoardView;
 import com.melmetro.android.game.yopuzzle.board.ClassicBoardView;
 import com.melmetro.android.game.yopuzzle.board.HolePuzzleView;
 import com.melmetro.android.game.yopuzzle.board.PuzzleView;
-import com.melmetro.android.game.yopuzzle.board.PuzzleView2;
 import com.melmetro.android.game.yopuzzle.board.SimpleBoardView;
 import com.melmetro.android.game.yopuzzle.board.SlidePuzzleView;
 import com.melmetro.android.game.yopuzzle.board.SwapPuzzleView;
 import com.melmetro.android.game.yopuzzle.board.TrayBoardView;
+import com.melmetro.android.game.yopuzzle.board.TurnPuzzleView;
 import com.melmetro.android.game.yopuzzle.license.DeviceInfo;
 import com.melmetro.android.game.yopuzzle.screen.AllDoneView;
 import com.melmetro.android.game.yopuzzle.screen.DriftBottleView;
@@ -159,7 +159,7 @@ public class PuzzleGameView extends FrameLayout
 		}
 		else if (t == 5)
 		{
-			puzzleView = new PuzzleView2(context, uiHandler);
+			puzzleView = new TurnPuzzleView(context, uiHandler);
 		}
 		else if (t == 2)
 		{
@@ -305,7 +305,7 @@ public class PuzzleGameView extends FrameLayout
 			gameState = STATE_FINISHED;
 			gameContext.recordMove(elapsedSeconds, puzzleView.get_moves());
 			boolean localGame = gameContext.albumInfo.sourceType == 2;
-			gameContext.delete2();
+			gameContext.delete();
 
 			if (noticeView == null)	{
 				noticeView = new AllDoneView(context, uiHandler, loadRequest);
@@ -522,15 +522,13 @@ public class PuzzleGameView extends FrameLayout
 			case 30:
 				trayView.setNextLevelVisible(true);
 				String fn = (String)msg.obj;
-				String s; s = context.getResources().getString(R.string.msg_save_pic_success) + fn;
-				Toast.makeText(context, s, Toast.LENGTH_LONG).show();
+				Toast.makeText(context, context.getResources().getString(R.string.msg_save_pic_success) + fn, Toast.LENGTH_LONG).show();
 				break;
 				
 			case 5:
 			case 31:
 				trayView.setNextLevelVisible(true);
-				String msg2; msg2 = context.getResources().getString(R.string.msg_save_pic_failed);
-				Toast.makeText(context, msg2, Toast.LENGTH_LONG).show();
+				Toast.makeText(context, R.string.msg_save_pic_failed, Toast.LENGTH_LONG).show();
 				break;
 
 			case -1:

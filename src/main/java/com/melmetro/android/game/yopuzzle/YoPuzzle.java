@@ -322,7 +322,7 @@ public class YoPuzzle extends Activity {
 		case 18: // delete a saved game and its preview
 			GameState save = new GameState(this);
 			save.filePath = (String) msg.obj;
-			save.delete2();
+			save.delete();
 			if (gameView.isSameSavePath(save.filePath))
 				gameView.reset();
 			bitmapCache.remove(save.getPreviewPattern());

@@ -126,7 +126,7 @@ public class BoardsTest {
 
 	@Test
 	public void turnFlipsATileAndItsNeighbours() throws Exception {
-		PuzzleView2 view = start(new PuzzleView2(context, null), 5, 2, 2,
+		TurnPuzzleView view = start(new TurnPuzzleView(context, null), 5, 2, 2,
 				saved("{r:0,c:0,v:0}", "{r:0,c:1,v:0}", "{r:1,c:0,v:0}", D));
 		tap(view, view.board.grid[0][0]);
 		assertEquals(1, (int) messages.get(0));

@@ -17,12 +17,12 @@ import java.util.Random;
  * A lights-out style mode: tapping a tile toggles it and its four grid neighbours, and the puzzle
  * is solved when every tile is visible.
  */
-public class PuzzleView2 extends PuzzleView {
+public class TurnPuzzleView extends PuzzleView {
 
     // Bitmap for grid
     private Bitmap gridBitmap2 = null;
 
-    public PuzzleView2(Context context, Handler handler) {
+    public TurnPuzzleView(Context context, Handler handler) {
         super(context, handler);
 
         this.isDragging = false;
@@ -40,7 +40,7 @@ public class PuzzleView2 extends PuzzleView {
             PuzzlePiece piece = board.pieces.get(i);
             // Pieces are built relative to the puzzle image, so each is shifted by the puzzle
             // offset to land at its on-screen position.
-            piece.translate((float) puzzleOffsetX, (float) puzzleOffsetY);
+            piece.translate(puzzleOffsetX, puzzleOffsetY);
         }
 
         // Recycle the previous grid bitmap
@@ -99,8 +99,7 @@ public class PuzzleView2 extends PuzzleView {
             return;
         }
 
-        Paint paint = null;
-        drawTiles(canvas, paint);
+        drawTiles(canvas, null);
     }
 
     /**
@@ -129,7 +128,7 @@ public class PuzzleView2 extends PuzzleView {
     /**
      * Returns true only when no piece is hidden; stops at the first hidden one.
      */
-    private boolean updateInfo() {
+    private boolean isCleared() {
         // Check if all tiles are visible
         boolean cleared = true;
         int nPieces = board.pieces.size();
@@ -161,7 +160,7 @@ public class PuzzleView2 extends PuzzleView {
                 SoundManager.playSound(8);
 
                 // Is the puzzle completed ?
-                boolean cleared = updateInfo();
+                boolean cleared = isCleared();
                 if ( cleared ) {
                     showMenu();
                 }
