@@ -93,7 +93,7 @@ public class ImageSearchView
 				
 				// The id stored in the item is the page number passed to onImageFound, not a
 				// result index.
-				int sid = (int)item.id;
+				int sid = item.id;
 				requestDetail(sid);
 			}
 		});

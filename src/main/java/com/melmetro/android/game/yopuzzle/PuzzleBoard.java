@@ -36,8 +36,8 @@ public class PuzzleBoard {
 	}
 
 	public void loadFromJson(JSONArray state, boolean jumbling) {
-		int d;
-		boolean v;
+		int layer;
+		boolean visible;
 		int pr;
 		int pc;
 
@@ -56,22 +56,22 @@ public class PuzzleBoard {
 			int count = state.length();
 			for (int i = 0; i < count; i += 1) {
 				JSONArray row = state.getJSONArray(i);
-				int rows = row.length();
-				for (int j = 0; j < rows; j += 1) {
+				int cells = row.length();
+				for (int j = 0; j < cells; j += 1) {
 					JSONObject item = row.getJSONObject(j);
 					int r = item.getInt("r");
 					int c = item.getInt("c");
-					v = item.getInt("v") > 0 ? true : false;
+					visible = item.getInt("v") > 0;
 					// Each saved entry i, j names the source piece that should now sit at grid
 					// cell i, j.
 					a = this.grid[i][j];
 					b = pieces[r][c];
-					b.visible = v;
+					b.visible = visible;
 					this.swapPieces(a, b, jumbling);
 					// the layer may be missing
 					try {
-						d = item.getInt("d");
-						b.layer = d;
+						layer = item.getInt("d");
+						b.layer = layer;
 					} catch (JSONException e) {
 					}
 					// the rotation may be missing

@@ -77,7 +77,7 @@ public class TileSlideAnimation {
     private void addMove(PuzzlePiece p, float fromX, float fromY, float toX, float toY){
         Move m = new Move();
         moves.add(m);
-        m.distance = (long)Geometry.distance(fromX, fromY, toX, toY);
+        m.distance = Geometry.distance(fromX, fromY, toX, toY);
         m.angle = (float)Math.toRadians(Geometry.angle(fromX, fromY, toX, toY));
         m.active = true;
         m.piece = p;

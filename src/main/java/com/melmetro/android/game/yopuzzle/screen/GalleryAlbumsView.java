@@ -174,7 +174,7 @@ public class GalleryAlbumsView {
 
     private static ThumbnailLoadTask getLoadTask(ImageView imageView) {
         if(imageView != null) {
-            Drawable drawable = (Drawable)imageView.getDrawable();
+            Drawable drawable = imageView.getDrawable();
             if(drawable instanceof ThumbnailDrawable) {
                 ThumbnailDrawable thumb = (ThumbnailDrawable)drawable;
                 return thumb.getTask();

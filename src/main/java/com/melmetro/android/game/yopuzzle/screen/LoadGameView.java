@@ -423,7 +423,7 @@ public class LoadGameView {
 
     private static BitmapLoadTask getLoadTask(ImageView imageView) {
         if(imageView != null) {
-            Drawable drawable = (Drawable)imageView.getDrawable();
+            Drawable drawable = imageView.getDrawable();
             if(drawable instanceof ThumbnailDrawable) {
                 ThumbnailDrawable thumb = (ThumbnailDrawable)drawable;
                 return thumb.getTask();

@@ -271,7 +271,7 @@ public class TileTray {
 			if (scrollOffset > 0) {
 				int offset = scrollOffset;
 				offset -= elapsed / 1000.0 * 300.0; 
-				scrollOffset = (int)offset;
+				scrollOffset = offset;
 				if (scrollOffset < 0) {
 					scrollOffset = 0;
 				}
@@ -293,7 +293,7 @@ public class TileTray {
 				if (scrollOffset < 0 && scrollOffset < min) {
 					int offset = scrollOffset;
 					offset += elapsed / 1000.0 * 300.0; 
-					scrollOffset = (int)offset;
+					scrollOffset = offset;
 					if (scrollOffset > 0) {
 						scrollOffset = 0;
 					}
