@@ -109,7 +109,7 @@ public class ConfirmDialog extends Dialog {
             View layout = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.confirm_dialog, null);
             ConfirmDialog dialog = new ConfirmDialog(this.context, R.style.CustomDialog);
             dialog.dialogType = dlgType;
-            dialog.addContentView(layout, new RelativeLayout.LayoutParams(-1, -2));
+            dialog.addContentView(layout, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             ((TextView) layout.findViewById(R.id.tv_title)).setText(this.title);
             // The listener is read from the dialog at click time, so setClickListener after
             // building takes effect. The dialog is always dismissed after the callback.
@@ -129,9 +129,9 @@ public class ConfirmDialog extends Dialog {
                 if (this.canceledOnTouchOutside) {
                     btnClose.setTag(Integer.valueOf(1));
                     btnClose.setOnClickListener(clickListener);
-                    btnClose.setVisibility(0);
+                    btnClose.setVisibility(View.VISIBLE);
                 } else {
-                    btnClose.setVisibility(8);
+                    btnClose.setVisibility(View.GONE);
                 }
             }
             Button positiveButton = (Button) layout.findViewById(R.id.positiveButton);
@@ -141,7 +141,7 @@ public class ConfirmDialog extends Dialog {
                 positiveButton.setTag(Integer.valueOf(2));
                 positiveButton.setOnClickListener(clickListener);
             } else {
-                positiveButton.setVisibility(8);
+                positiveButton.setVisibility(View.GONE);
             }
             Button negativeButton = (Button) layout.findViewById(R.id.negativeButton);
             if (this.negativeText != null) {
@@ -149,13 +149,13 @@ public class ConfirmDialog extends Dialog {
                 negativeButton.setTag(Integer.valueOf(3));
                 negativeButton.setOnClickListener(clickListener);
             } else {
-                negativeButton.setVisibility(8);
+                negativeButton.setVisibility(View.GONE);
             }
             this.moreGamesButton = (Button) layout.findViewById(R.id.moreGamesButton);
             this.moreGamesButton.setTag(Integer.valueOf(4));
             this.moreGamesButton.setOnClickListener(clickListener);
-            this.moreGamesButton.setVisibility(extraButton ? 0 : 8);
-            layout.findViewById(R.id.confirm_dlg_checkbox).setVisibility(this.checkBoxVisible ? 0 : 8);
+            this.moreGamesButton.setVisibility(extraButton ? View.VISIBLE : View.GONE);
+            layout.findViewById(R.id.confirm_dlg_checkbox).setVisibility(this.checkBoxVisible ? View.VISIBLE : View.GONE);
             // A message takes precedence; contentView is used only when the message is null.
             if (this.message != null) {
                 ((TextView) layout.findViewById(R.id.confirm_dlg_message)).setText(this.message);
@@ -186,11 +186,11 @@ public class ConfirmDialog extends Dialog {
     }
 
     /**
-     * Key code 4 is Back, which is reported as id 1, the same as the close button. Returning true
+     * Back is reported as id 1, the same as the close button. Returning true
      * consumes every key, so keys never reach the default Dialog handling.
      */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (this.clickListener != null) {
                 this.clickListener.onClick(this, 1);
             }

@@ -61,7 +61,7 @@ public class PuzzleGameView extends FrameLayout
 	private static final int STATE_FINISHED = 3;
 	private static final int STATE_PAUSED = 4;
 
-	private int gameState = 0;
+	private int gameState = STATE_RESTING;
 	private boolean resumeRequested;
 	private boolean hintShown;
 	private int lastLevel;
@@ -101,9 +101,9 @@ public class PuzzleGameView extends FrameLayout
 		settings = PuzzleSettings.getInstance();
 		puzzleView = null;
 		lastLevel = -1;
-		// From the initial RESTING state, asking for RESTING is a no-op, so gameState stays 0
-		// here.
-		set_state(0);
+		// From the initial RESTING state, asking for RESTING is a no-op, so gameState stays
+		// STATE_RESTING here.
+		set_state(STATE_RESTING);
 
 		initViews();
 	}
@@ -357,7 +357,7 @@ public class PuzzleGameView extends FrameLayout
 	 */
 	private void resetPuzzle()
 	{
-		set_state(0);
+		set_state(STATE_RESTING);
 		previewImage.setImageBitmap(null);
 		puzzleView.updateBounds();
 		Point pt = new Point();
@@ -672,8 +672,6 @@ public class PuzzleGameView extends FrameLayout
 				}
 				break;
 	    }
-
-        int dbg = gameState;
 	}
 
 	/**
@@ -1166,7 +1164,7 @@ public class PuzzleGameView extends FrameLayout
 	 */
 	public void reset()
 	{
-		set_state(0);
+		set_state(STATE_RESTING);
         stopTimer();
 		previewImage.setImageBitmap(null);
         previewImage.setVisibility(GONE);
