@@ -1216,11 +1216,11 @@ public class PuzzleGameView extends FrameLayout
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
 		{
 			@Override
-			public void onClick(DialogInterface arg0, int arg1)
+			public void onClick(DialogInterface dialog, int which)
 			{
 				// which == 2 is the confirm button here and in dialogListener; 3 is the negative
 				// button there.
-				if (arg1 == 2)
+				if (which == 2)
 				{
 					CheckBox cb = (CheckBox)view.findViewById(R.id.cb_pieces_tray);
 	                settings.setEnablePiecesTray(cb.isChecked());

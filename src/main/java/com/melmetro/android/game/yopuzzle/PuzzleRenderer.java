@@ -1461,13 +1461,13 @@ public class PuzzleRenderer {
 		int row,column;
 		// Integer division floors the cell size. For example, a width of 1000 with 3 columns gives
 		// 333, which leaves one pixel unused.
-		int spareCount=(int)Math.floor(width/columns);
-		int spareIndex=(int)Math.floor(height/rows);
+		int cellWidth=(int)Math.floor(width/columns);
+		int cellHeight=(int)Math.floor(height/rows);
 		
 		PuzzlePiece piece;
 		ArrayList<PuzzlePiece> actives=new ArrayList<PuzzlePiece>();
 		corners=new Jitter[rows+1][columns+1];
-		fillJitterGrid(corners, rows, columns, spareCount, spareIndex, jitterStyle);
+		fillJitterGrid(corners, rows, columns, cellWidth, cellHeight, jitterStyle);
 		for(row=0;row<rows;row++)
 		{
 			for(column=0;column<columns;column++)
@@ -1482,8 +1482,8 @@ public class PuzzleRenderer {
 				piece.jitterBottom=corners[piece.row][piece.column+1];
 				piece.jitterLeft=corners[piece.row+1][piece.column+1];
 				piece.jitterRight=corners[piece.row+1][piece.column];
-				piece.spareCount=spareCount;
-				piece.spareIndex=spareIndex;
+				piece.spareCount=cellWidth;
+				piece.spareIndex=cellHeight;
 				piece.edgeTop=true;
 				piece.edgeRight=true;
 				piece.edgeBottom=true;
@@ -1505,18 +1505,18 @@ public class PuzzleRenderer {
 		int width=source.getWidth();
 		int height=source.getHeight();
 		
-		int spareCount=(int)Math.floor(width/columns);
-		int spareIndex=(int)Math.floor(height/rows);
+		int cellWidth=(int)Math.floor(width/columns);
+		int cellHeight=(int)Math.floor(height/rows);
 		
 		// The usable area is trimmed to a whole number of cells, so pixels left over at the right
 		// and bottom are never used.
-		width=spareCount*columns;
-		height=spareIndex*rows;
+		width=cellWidth*columns;
+		height=cellHeight*rows;
 		
 		PuzzlePiece piece;
 		ArrayList<PuzzlePiece> actives=new ArrayList<PuzzlePiece>();
 		corners=new Jitter[rows+1][columns+1];
-		fillJitterGrid(corners, rows, columns, spareCount, spareIndex, jitterStyle);
+		fillJitterGrid(corners, rows, columns, cellWidth, cellHeight, jitterStyle);
 		RectF rect=new RectF();
 		Rect srcRect=new Rect();
 		for(row=0;row<rows;row++)
@@ -1530,13 +1530,13 @@ public class PuzzleRenderer {
 				piece.jitterBottom=corners[piece.row][piece.column+1];
 				piece.jitterLeft=corners[piece.row+1][piece.column+1];
 				piece.jitterRight=corners[piece.row+1][piece.column];
-				piece.spareCount=spareCount;
-				piece.spareIndex=spareIndex;
+				piece.spareCount=cellWidth;
+				piece.spareIndex=cellHeight;
 				piece.edgeTop=true;
 				piece.edgeRight=true;
 				piece.edgeBottom=true;
 				piece.edgeLeft=true;
-				createPieceBitmap(piece, source, style, measureMode, width, height, spareCount, spareIndex, rect, srcRect);
+				createPieceBitmap(piece, source, style, measureMode, width, height, cellWidth, cellHeight, rect, srcRect);
 			}
 		}
 		return actives;
@@ -1548,17 +1548,17 @@ public class PuzzleRenderer {
 	 * jitterBottom, jitterLeft and jitterRight, which are the top-left, top-right, bottom-right
 	 * and bottom-left grid corners, so these field names do not match the sides they stand for.
 	 */
-	public void createPieceBitmap(PuzzlePiece piece, Bitmap source, int style, int measureMode, int width, int height, int spareCount, int spareIndex, RectF rect, Rect srcRect)
+	public void createPieceBitmap(PuzzlePiece piece, Bitmap source, int style, int measureMode, int width, int height, int cellWidth, int cellHeight, RectF rect, Rect srcRect)
 	{
 		path.rewind();
 		path.moveTo(piece.jitterTop.x, piece.jitterTop.y);
 		// The top and right edges pass the negated tab and the bottom and left edges pass it
 		// unnegated. A neighbour draws a shared edge in the opposite direction, so the two bulges
 		// land on the same side and the pieces interlock.
-		addEdgeCurve(path, style, piece.jitterTop.x, piece.jitterTop.y, piece.jitterBottom.x, piece.jitterBottom.y, -piece.jitterTop.horizontalTab, piece.jitterTop.horizontalCurvature, spareCount);
-		addEdgeCurve(path, style, piece.jitterBottom.x, piece.jitterBottom.y, piece.jitterLeft.x, piece.jitterLeft.y, -piece.jitterBottom.verticalTab, piece.jitterBottom.verticalCurvature, spareIndex);
-		addEdgeCurve(path, style, piece.jitterLeft.x, piece.jitterLeft.y, piece.jitterRight.x, piece.jitterRight.y, piece.jitterRight.horizontalTab, piece.jitterRight.horizontalCurvature, spareCount);
-		addEdgeCurve(path, style, piece.jitterRight.x, piece.jitterRight.y, piece.jitterTop.x, piece.jitterTop.y, piece.jitterTop.verticalTab, piece.jitterTop.verticalCurvature, spareIndex);
+		addEdgeCurve(path, style, piece.jitterTop.x, piece.jitterTop.y, piece.jitterBottom.x, piece.jitterBottom.y, -piece.jitterTop.horizontalTab, piece.jitterTop.horizontalCurvature, cellWidth);
+		addEdgeCurve(path, style, piece.jitterBottom.x, piece.jitterBottom.y, piece.jitterLeft.x, piece.jitterLeft.y, -piece.jitterBottom.verticalTab, piece.jitterBottom.verticalCurvature, cellHeight);
+		addEdgeCurve(path, style, piece.jitterLeft.x, piece.jitterLeft.y, piece.jitterRight.x, piece.jitterRight.y, piece.jitterRight.horizontalTab, piece.jitterRight.horizontalCurvature, cellWidth);
+		addEdgeCurve(path, style, piece.jitterRight.x, piece.jitterRight.y, piece.jitterTop.x, piece.jitterTop.y, piece.jitterTop.verticalTab, piece.jitterTop.verticalCurvature, cellHeight);
 		path.close();
 		// The bounds include the tab bulges, so they can reach past the grid cell and even past
 		// the picture. The clamps below keep the rectangle inside the 0..width and 0..height area
