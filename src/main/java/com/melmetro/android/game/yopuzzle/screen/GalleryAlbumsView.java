@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +19,6 @@ import android.widget.Toast;
 
 import com.melmetro.android.game.yopuzzle.Album;
 import com.melmetro.android.game.yopuzzle.JsBridge;
-import com.melmetro.android.game.yopuzzle.license.BackgroundTask;
 import com.melmetro.android.game.yopuzzle.license.BitmapCache;
 import com.melmetro.android.game.yopuzzle.license.BitmapUtils;
 import com.melmetro.android.game.yopuzzle.license.GalleryQuery;
@@ -40,7 +40,7 @@ public class GalleryAlbumsView {
     private Context     context;
     private Resources   resources;
     private AlbumsAdapter adapter;
-    private BackgroundTask task = null;
+    private AsyncTask task = null;
     private ContentResolver contentResolver;
     private JsBridge listener;
     private BitmapCache store;
@@ -150,7 +150,7 @@ public class GalleryAlbumsView {
             if(isLoadNeeded(path, imageView)) {
                 ThumbnailLoadTask task = new ThumbnailLoadTask(path, imageView);
                 imageView.setImageDrawable(new ThumbnailDrawable(resources, store.placeholder, task));
-                task.executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR);
+                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }else{
             imageView.setImageBitmap(bitmap);
@@ -196,7 +196,7 @@ public class GalleryAlbumsView {
         }
     }
 
-    class ThumbnailLoadTask extends BackgroundTask<String, Void, Bitmap> {
+    class ThumbnailLoadTask extends AsyncTask<String, Void, Bitmap> {
         private String path = null;
         private final WeakReference<ImageView>  imageViewRef;
 
@@ -235,7 +235,7 @@ public class GalleryAlbumsView {
     /**
      * Task to list the gallery albums
      */
-    class GalleryListTask extends BackgroundTask {
+    class GalleryListTask extends AsyncTask {
         @Override
         protected Object doInBackground(Object[] p) {
             return loadGalleries(p);
@@ -310,7 +310,7 @@ public class GalleryAlbumsView {
     /**
      * Task to fetch photo thumbnails of certain album
      */
-    class AlbumPhotosTask extends BackgroundTask {
+    class AlbumPhotosTask extends AsyncTask {
         @Override
         protected Object doInBackground(Object[] p) {
             return loadPhotos(p);

@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
 import android.text.format.Time;
@@ -24,7 +25,6 @@ import android.widget.TextView;
 
 import com.melmetro.android.game.yopuzzle.ConfirmDialog;
 import com.melmetro.android.game.yopuzzle.GameState;
-import com.melmetro.android.game.yopuzzle.license.BackgroundTask;
 import com.melmetro.android.game.yopuzzle.license.BitmapCache;
 import com.melmetro.android.game.yopuzzle.source.ImageSource;
 import com.melmetro.android.game.yopuzzlePenguins.R;
@@ -382,7 +382,7 @@ public class LoadGameView {
                 // The placeholder drawable holds the task so later calls can find and cancel the
                 // load running for this view.
                 imageView.setImageDrawable(new ThumbnailDrawable(resources, store.placeholder, task));
-                task.executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR);
+                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }else{
             imageView.setImageBitmap(bitmap);
@@ -435,7 +435,7 @@ public class LoadGameView {
     /**
      * Thread to load thumbnail
      */
-    class BitmapLoadTask extends BackgroundTask<String, Void, Bitmap> {
+    class BitmapLoadTask extends AsyncTask<String, Void, Bitmap> {
         private String path = null;
         private final WeakReference<ImageView> imageViewRef;
 
