@@ -19,7 +19,7 @@ public class BitmapCache {
 
     public BitmapCache(Context context) {
 
-        // Maximum memory of this VM, in kilobytes.
+        // Maximum memory of this VM, in bytes.
         long maxMemory = Runtime.getRuntime().maxMemory();
         // maxMemory is in bytes, so this is the VM limit in kilobytes.
         int memClass = (int) (maxMemory / 1024L);
