@@ -486,7 +486,7 @@ public class PuzzleGameView extends FrameLayout
 	 * send to uiHandler. Several cases use trayView, noticeView or progressView, so those messages
 	 * are valid only after the matching view has been created.
 	 */
-	private void handleMessage3(Message msg)
+	private void handleMessage(Message msg)
 	{
 		switch (msg.what)
 		{
@@ -1392,7 +1392,7 @@ public class PuzzleGameView extends FrameLayout
 		{
 			PuzzleGameView view = outer.get();
 			if (view != null) {
-				view.handleMessage3(msg);
+				view.handleMessage(msg);
 			}
 		}
 	}

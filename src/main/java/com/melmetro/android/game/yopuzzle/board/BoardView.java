@@ -152,14 +152,14 @@ public class BoardView extends PuzzleView
 		}
 		// A non-zoomable board is reset to zoom 1 at the origin.
 		if (zoomable == false) {
-			updateInfo();
+			resetZoom();
 		}
 		postInvalidate();
 	}
 
 	private float viewportX;
     private float viewportY;
-	private void updateInfo() {
+	private void resetZoom() {
         viewportX = 0;
         viewportY = 0;
 		zoomRatio = 1f;
@@ -280,11 +280,11 @@ public class BoardView extends PuzzleView
 	}
 
 	@Override
-	public void createPieces(int temp1, int temp2) {
+	public void createPieces(int width, int height) {
         // The size arguments are ignored, and pieces are always laid out to the current bounds.
         super.createPieces(bounds.right, bounds.bottom);
         
-        updateInfo();
+        resetZoom();
 
     	lockedDrag = false;
     	snapEnabled = settings.enablePieceSort;
@@ -491,7 +491,7 @@ public class BoardView extends PuzzleView
 	        // resets, and the piece is unrotated and centred at the origin.
 	        if (stopTimer()) {
 	    		lockedDrag = true;
-	        	this.updateInfo();
+	        	this.resetZoom();
 				if (selectedPiece.rotation != 0) {
 					selectedPiece.rotateTo(0);
 					shapeBuilder.renderWithChildren(selectedPiece, gameContext.style);
