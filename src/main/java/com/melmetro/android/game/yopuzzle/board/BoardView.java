@@ -290,7 +290,6 @@ public class BoardView extends PuzzleView
     	snapEnabled = settings.enablePieceSort;
 		dragShadow = settings.enablePieceShadow;
 		scattered = settings.enablePiecesTray;
-        boolean autoSnap = settings.enablePieceSort;
 
         if (restored) {
 			board.sortByChildCount();
@@ -502,7 +501,6 @@ public class BoardView extends PuzzleView
 	        } else {
 	        	SoundManager.playSound(4);
 	        }
-	        boolean autoSnap = settings.enablePieceSort;
 			// With sorting, a joined piece moves to its place by child count in the top-level
 			// list. With no match, a group moves there too.
 			if (snapEnabled) {

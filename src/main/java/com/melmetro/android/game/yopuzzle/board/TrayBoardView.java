@@ -364,8 +364,6 @@ public class TrayBoardView extends PuzzleView
 				}
 			}
 		}
-
-		boolean refreshPerFrame = settings.enabled;
 	}
 	
 	/**
@@ -759,8 +757,6 @@ public class TrayBoardView extends PuzzleView
 				SoundManager.playSound(4);
 			}
 
-			boolean refreshPerFrame = settings.enabled;
-			
 			postInvalidate();
 		}
 
