@@ -58,7 +58,6 @@ public class SwapPuzzleView extends PuzzleView {
 		PuzzlePiece piece = null;
 		final Canvas canvas = new Canvas();
 		final Rect rect = new Rect();
-		final Rect targetRect = new Rect();
 		final int rows = gameContext.rows;
 		final int cols = gameContext.cols;
 		// The jitter step is a fraction of a piece, e.g. a 400 px wide bitmap with 4 columns gives

@@ -302,8 +302,6 @@ public class TileTray {
 				}
 			}
 		}
-		float lastVelocityX = velocityX;
-		float lastVelocityY = velocityY;
 		return 0;
 	}
 	
