@@ -54,7 +54,7 @@ public class GameState {
 	 */
 	public int currentLevel;
 	
-	public int cutMode;
+	public int levelTotal;
 	
 	public int levelTime;
 
@@ -330,9 +330,9 @@ public class GameState {
 			
 			fromSave = false;
 		} else {
-			// cutMode is passed as levelTotal; if it is 0 the progress becomes infinite (or NaN at
-			// level 0) and the last branches apply.
-			applyLevelType(gameType, gameMode, currentLevel, cutMode);
+			// If levelTotal is 0 the progress becomes infinite (or NaN at level 0) and the last
+			// branches apply.
+			applyLevelType(gameType, gameMode, currentLevel, levelTotal);
 		}
 	}
 	

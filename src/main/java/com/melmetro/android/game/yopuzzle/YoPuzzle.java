@@ -241,7 +241,7 @@ public class YoPuzzle extends Activity {
 	private void startGame(GameState game) {
 		ImageSource source = ImageSource.create(this, game.albumInfo);
 		GameActions actions = new GameActions(this, game, source);
-		game.cutMode = source.getLevelCount();
+		game.levelTotal = source.getLevelCount();
 		game.setupLevel();
 		gameView.startGame(actions);
 		showScreen(SCREEN_GAME);

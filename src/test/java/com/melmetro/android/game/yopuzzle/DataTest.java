@@ -49,7 +49,7 @@ public class DataTest {
 	private GameState newGame(int type, int mode, CustomSettings custom) {
 		GameState game = new GameState(context);
 		game.init(type, mode, 1, new Album("album-7", "Seaside", 100, 0, null), custom);
-		game.cutMode = 100;
+		game.levelTotal = 100;
 		return game;
 	}
 

@@ -54,7 +54,7 @@ public class BoardsTest {
 		custom.rotation = rotation;
 		GameState game = new GameState(context);
 		game.init(type, 2, 1, new Album("0", "Built-in", 100, 0, null), custom);
-		game.cutMode = 100;
+		game.levelTotal = 100;
 		game.setupLevel();
 		game.pieces = pieces;
 		view.setGameContext(game);

@@ -148,7 +148,7 @@ public class LibraryTest extends Player {
 		click(R.id.BtnStartPlay);
 		pickAlbum(1);
 		PuzzleView view = waitForBoard(1);
-		assertEquals(1, view.gameContext.cutMode);
+		assertEquals(1, view.gameContext.levelTotal);
 		assertNotNull(view.getBitmap());
 	}
 }

@@ -59,7 +59,7 @@ public class ServerTest extends Player {
 		JsBridge page = page();
 		assertEquals(server.address() + "/m1/albums/hot", shadowOf((WebView) activity.findViewById(R.id.web_albums)).getLastLoadedUrl());
 		page.selected_album("1001", "Seaside", 3);
-		assertEquals(3, waitForBoard(1).gameContext.cutMode);
+		assertEquals(3, waitForBoard(1).gameContext.levelTotal);
 		waitUntil(() -> hits("/m1/albums/1001/3.webp") == 1);
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "YoPuzzle2/albums/cache/1001/2.webp").exists());
 
