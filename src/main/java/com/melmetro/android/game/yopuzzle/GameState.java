@@ -38,7 +38,7 @@ public class GameState {
 	
 	public JSONArray pieces;
 	
-	public int pieceTotal;
+	public int snapDistance;
 	
 	public int totalScore;
 	
@@ -320,13 +320,13 @@ public class GameState {
 	}
 	
 	public void setupLevel() {
-		// A restored game already has its grid and pieces from load(), so only pieceTotal is set
+		// A restored game already has its grid and pieces from load(), so only snapDistance is set
 		// and the flag is cleared; the next level is configured normally.
 		if (fromSave) {
 			/*
 			 * 从存档恢复游戏状态, 只需要配置片块数量, 即得到关卡信息
 			 */
-			pieceTotal = (gameMode == 1) ? 32 : 24;
+			snapDistance = (gameMode == 1) ? 32 : 24;
 			
 			fromSave = false;
 		} else {
@@ -358,7 +358,7 @@ public class GameState {
 		float progress = ((float) level / (float) levelTotal) * 100;
 		rotation = 0;
 		style = 2;
-		pieceTotal = 24;		
+		snapDistance = 24;		
 		
 		switch(gameMode) {
 		
@@ -455,7 +455,7 @@ public class GameState {
 						
 			levelTime = 0;
 			rotation = 0;
-			pieceTotal = 32;
+			snapDistance = 32;
 			
 			shape = level;
 			if (shape > 40) {

@@ -117,7 +117,7 @@ public class DataTest {
 		assertEquals(3, jigsaw.rows);
 		assertEquals(3, jigsaw.cols);
 		assertEquals(1, jigsaw.shape);
-		assertEquals(24, jigsaw.pieceTotal);
+		assertEquals(24, jigsaw.snapDistance);
 		jigsaw.currentLevel = 8;
 		jigsaw.setupLevel();
 		assertEquals(3, jigsaw.rows);
@@ -132,7 +132,7 @@ public class DataTest {
 		kid.setupLevel();
 		assertEquals(2, kid.rows);
 		assertEquals(3, kid.cols);
-		assertEquals(32, kid.pieceTotal);
+		assertEquals(32, kid.snapDistance);
 
 		GameState turn = newGame(5, 0, null);
 		turn.setupLevel();

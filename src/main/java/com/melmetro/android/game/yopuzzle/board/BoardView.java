@@ -484,7 +484,7 @@ public class BoardView extends PuzzleView
 			}
         }
 		
-		PuzzlePiece matched = board.snapAndMerge(selectedPiece, gameContext.pieceTotal);
+		PuzzlePiece matched = board.snapAndMerge(selectedPiece, gameContext.snapDistance);
 		if (matched != null) {
 	        // When the match leaves one piece, the puzzle is done. Dragging locks, the zoom
 	        // resets, and the piece is unrotated and centred at the origin.

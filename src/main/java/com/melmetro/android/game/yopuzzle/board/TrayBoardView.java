@@ -739,7 +739,7 @@ public class TrayBoardView extends PuzzleView
 			}
 		}
 
-		PuzzlePiece collide = trySnap(selectedPiece, gameContext.pieceTotal);
+		PuzzlePiece collide = trySnap(selectedPiece, gameContext.snapDistance);
 
 		if (collide != null)
 		{
