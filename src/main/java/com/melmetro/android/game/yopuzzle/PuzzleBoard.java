@@ -523,9 +523,9 @@ public class PuzzleBoard {
 	}
 
 	/**
-	 * True for any border piece, not only the four corners.
+	 * True for any border piece, the four corners among them.
 	 */
-	public boolean isCorner(PuzzlePiece piece) {
+	public boolean isEdge(PuzzlePiece piece) {
 		if (piece.row == 0 || piece.column == 0) {
 			return true;
 		}

@@ -109,7 +109,7 @@ public class BoardView extends PuzzleView
 		for (int i = 0; i < s; i++) {
 			PuzzlePiece p = board.pieces.get(i);
 			p.visible = true;
-			if (hintEnabled && board.isCorner(p) == false) {
+			if (hintEnabled && board.isEdge(p) == false) {
 				p.visible = false;
 			}
 		}

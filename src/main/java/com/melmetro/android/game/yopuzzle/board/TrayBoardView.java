@@ -414,7 +414,7 @@ public class TrayBoardView extends PuzzleView
 			// off shows every piece.
 			if (p.layer != 2 && showTray)
 			{
-				if (!board.isCorner(p))
+				if (!board.isEdge(p))
 					p.visible = false;
 			}
 				

@@ -197,7 +197,7 @@ public class TileTray {
 			int n = current.size();
 			for (int i=0; i<n; i++) {
 				PuzzlePiece t = current.get(i);
-				if (layout.isCorner(t)) {
+				if (layout.isEdge(t)) {
 					selected.add(t);
 				}
 			}
